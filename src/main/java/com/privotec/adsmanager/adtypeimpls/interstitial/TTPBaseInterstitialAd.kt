@@ -1,0 +1,149 @@
+package com.privotec.adsmanager.adtypeimpls.interstitial
+
+import android.content.Context
+import android.util.Log
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdFormat
+import com.applovin.mediation.MaxAdListener
+import com.applovin.mediation.MaxAdRevenueListener
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.ads.MaxInterstitialAd
+import com.privotec.adsmanager.TTPAdmobBaseAd
+import com.privotec.ttplugins.ttpcore.TTPServiceManager
+import com.privotec.ttplugins.ttpcore.common.TTPBreadCrumbs
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialAdListener
+import java.util.UUID
+
+abstract class TTPBaseInterstitialAd(
+    serviceMap: TTPServiceManager.ServiceMap,
+    private val interstitialListener: TTPInterstitialAdListener,
+    private val amazonExtras: Pair<String, Any?>?,
+) : TTPAdmobBaseAd(serviceMap) {
+    private lateinit var interstitialAd: MaxInterstitialAd
+    private val maxInterstitialAdListener = object : MaxAdListener {
+        override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
+            TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.INTER_CACHED, "false")
+            processAdLoadFailed(error)
+        }
+
+        override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
+            TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.INTER_CACHED, "false")
+            interstitialListener.onShowFailed(this@TTPBaseInterstitialAd, error.message, null)
+            currentOnDismiss?.invoke()
+        }
+
+        override fun onAdDisplayed(ad: MaxAd) {
+            val ttpILRDData = createILRDData(ad)
+            ttpILRDData.adUnitId = getAdUnitId()
+            maxNetworkName = ad.networkName
+            interstitialListener.onILRDDataReceived(this@TTPBaseInterstitialAd, ttpILRDData, getEventsAdUnitId())
+            interstitialListener.onShown(this@TTPBaseInterstitialAd)
+        }
+
+        override fun onAdHidden(ad: MaxAd) {
+            TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.INTER_CACHED, "false")
+            currentOnDismiss?.invoke()
+            interstitialListener.onClosed(this@TTPBaseInterstitialAd)
+        }
+
+        override fun onAdClicked(ad: MaxAd) {
+            interstitialListener.onClick(this@TTPBaseInterstitialAd)
+        }
+
+        override fun onAdLoaded(ad: MaxAd) {
+            processAdLoaded(ad)
+        }
+    }
+    protected open fun processAdLoaded(ad: MaxAd) {
+        TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.INTER_CACHED, "true")
+        setMAdNetwork(extractAdNetwork(ad))
+        setMaxWaterfall(ad.waterfall)
+        interstitialListener.onLoaded(this, ad.revenue, getEventsAdUnitId(), isWaterfall())
+        interstitialListener.onAdRevenueReceived(ad.revenue)
+        currentLoadingCallback?.invoke(true)
+    }
+    protected abstract fun processAdLoadFailed(error: MaxError)
+    private val maxAdRevenueListener = MaxAdRevenueListener { ad ->
+        val ttpILRDData = createILRDData(ad)
+        ttpILRDData.adUnitId = getAdUnitId()
+        interstitialListener.onAdRevenuePaid(this, ttpILRDData)
+        mintegralROASDataPostback(ad)
+    }
+    protected var maxNetworkName: String? = null
+
+    override fun maxNetworkName(): String? {
+        return maxNetworkName
+    }
+
+    override fun maxAdFormat(): String {
+        return MaxAdFormat.INTERSTITIAL.label
+    }
+    protected var currentLoadingCallback: ((success: Boolean) -> Unit)? = null
+    private var isWaterfall = false
+    protected var currentOnDismiss: (() -> Unit)? = null
+
+    override fun loadAd(key: String?) {
+        error("loadAd(key: String?) is not supported for ${this::class.java.simpleName}")
+    }
+
+    abstract fun loadAd(onLoadingFinished: (success: Boolean) -> Unit)
+
+    protected fun loadAdWithKey(key: String, disableAutoRetries: Boolean) {
+        Log.d(getTag(), "loadAdWithKey: key=$key")
+
+        TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.INTER_CACHED, false)
+        val adRequestId = UUID.randomUUID().toString()
+        setAdRequestId(adRequestId)
+        interstitialListener.sendAdRequest(getEventsAdUnitId(), adRequestId)
+
+        interstitialAd = MaxInterstitialAd(key, mAppInfo.activity as Context)
+        interstitialAd.setListener(maxInterstitialAdListener)
+        interstitialAd.setRevenueListener(maxAdRevenueListener)
+        if (amazonExtras != null) {
+            interstitialAd.setLocalExtraParameter(amazonExtras.first, amazonExtras.second)
+        }
+        if (disableAutoRetries) {
+            interstitialAd.setExtraParameter("disable_auto_retries", "true")
+        }
+        interstitialAd.loadAd()
+    }
+
+    open fun getEventsAdUnitId(): String? {
+        return null
+    }
+
+    protected open fun isWaterfall() = isWaterfall
+
+    override fun isLoaded(): Boolean {
+        return if (::interstitialAd.isInitialized && interstitialAd.isReady) {
+            true
+        } else {
+            false
+        }
+    }
+
+    fun disable() {
+        interstitialListener.disableAd()
+    }
+
+    fun show(onDismiss: () -> Unit) {
+        currentOnDismiss = onDismiss
+        val interstitialAd = interstitialAd
+        if (interstitialAd.isReady) {
+            interstitialAd.showAd()
+        } else {
+            Log.d(getTag(), "show: ad is not ready")
+            onDismiss()
+        }
+    }
+
+    protected open fun setWaterfall(isWaterfall: Boolean) {
+        this.isWaterfall = isWaterfall
+    }
+
+    override fun maxAdUnitId(): String {
+        return interstitialAd.adUnitId
+    }
+    protected fun getInterstitialListener() = interstitialListener
+    protected abstract fun getAdUnitId(): String
+}

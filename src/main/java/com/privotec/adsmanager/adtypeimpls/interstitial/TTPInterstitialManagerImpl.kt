@@ -1,0 +1,215 @@
+package com.privotec.adsmanager.adtypeimpls.interstitial
+
+import android.util.Log
+import com.amazon.device.ads.AdError
+import com.amazon.device.ads.DTBAdCallback
+import com.amazon.device.ads.DTBAdResponse
+import com.privotec.adsmanager.adtypeimpls.amazonAds.TTPAmazonFullScreenAdLoader
+import com.privotec.ttplugins.ttpcore.TTPServiceManager
+import com.privotec.ttplugins.ttpcore.common.TTPAppInfo
+import com.privotec.ttplugins.ttpcore.common.TTPConfiguration
+import com.privotec.ttplugins.ttpcore.common.TTPConnectivityManager
+import com.privotec.ttplugins.ttpcore.common.TTPConsentData
+import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAd
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialAdListener
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialManager
+import org.json.JSONObject
+import java.util.Timer
+import java.util.TimerTask
+import kotlin.math.min
+import kotlin.math.pow
+
+class TTPInterstitialManagerImpl(
+    private val serviceMap: TTPServiceManager.ServiceMap,
+    private val interstitialListener: TTPInterstitialAdListener,
+) : TTPInterstitialManager {
+    private val additionalConfig: JSONObject
+    private val privacySettings: PrivacySettings?
+    private var readyToCache = false
+    private var disabled = false
+    private var key: String = ""
+    private var waterfall: List<String> = listOf()
+    private var amazonExtras: Pair<String, Any?>? = null
+    private var cachingRetryAttempt = 0
+    private var cachingTimer: Timer? = null
+    override fun setWaterfall(waterfall: List<String>) {
+        this.waterfall = waterfall
+    }
+
+    override fun setKey(key: String) {
+        Log.d(TAG, "setKey: key=$key")
+        this.key = key
+    }
+
+    override fun getKey() = key
+
+    private val appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+    private var connected: Boolean
+    private var globalConfig: JSONObject? = null
+
+    init {
+        globalConfig = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("global")
+        additionalConfig =
+            (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
+        privacySettings = serviceMap.getService(PrivacySettings::class.java) as PrivacySettings?
+        val connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java) as TTPConnectivityManager
+        connected = connectivityManager.isConnectedToTheInternet()
+        connectivityManager.addListener { connectedStatus ->
+            if (connectedStatus && !connected) {
+                Log.d(TAG, "reachabilityChangedInter connectedStatus=$connectedStatus connected=$connected")
+                cancelCachingTimer()
+                if (disabled.not()) cacheNextAd()
+            }
+            connected = connectedStatus
+        }
+    }
+
+    override fun getShownInterstitial(): TTPAd? = interstitialAd
+
+    override fun isLoaded() = interstitialAd?.isLoaded() ?: false
+
+    override fun show() {
+        interstitialAd?.show {
+            handleDismissAd()
+        }
+    }
+
+    private fun handleDismissAd() {
+        interstitialAd = null
+        if (disabled.not()) cacheNextAd()
+    }
+
+    override fun startCaching() {
+        Log.d(TAG, "startCaching: ")
+
+        val amazonSlotId = additionalConfig.optString(AMAZON_INTERSTITIAL_SLOT_ID_KEY, "")
+        disabled = false
+        if (key.isEmpty()) {
+            Log.d(TAG, "interstitial will not start caching,the key is empty")
+            return
+        }
+
+        if (amazonSlotId.isNotEmpty()) {
+            loadAmazonAd(amazonSlotId)
+        } else {
+            Log.d(TAG, "loadAmazonAd:: amazonSlotId is empty")
+            readyToCache = true
+            if (!disabled) cacheNextAd()
+        }
+    }
+
+    private fun loadAmazonAd(amazonSlotId: String) {
+        Log.d(TAG, "loadAmazonAd::amazonKey=$amazonSlotId")
+        TTPAmazonFullScreenAdLoader(
+            appInfo.activity.applicationContext,
+            amazonSlotId,
+            globalConfig,
+            getConsentData()
+        ).loadAd(object : DTBAdCallback {
+            override fun onFailure(error: AdError) {
+                Log.d(TAG, "loadAmazonAd::onFailure:error=$error")
+                amazonExtras = Pair("amazon_ad_response", error)
+                readyToCache = true
+                if (!disabled) cacheNextAd()
+            }
+
+            override fun onSuccess(response: DTBAdResponse) {
+                Log.d(TAG, "loadAmazonAd::onSuccess")
+                amazonExtras = Pair("amazon_ad_response", response)
+                readyToCache = true
+                if (!disabled) cacheNextAd()
+            }
+        })
+    }
+
+    private fun getConsentData(): TTPConsentData {
+        return TTPConsentData(privacySettings?.getPrivacyMap() ?: hashMapOf())
+    }
+
+    private var interstitialAd: TTPBaseInterstitialAd? = null
+
+    private fun cacheNextAd() {
+        Log.d(TAG, "cacheNextAd: ")
+        if (readyToCache.not()) {
+            Log.d(TAG, "cacheNextAd: not ready to cache yet")
+            return
+        }
+        if (interstitialAd != null) {
+            Log.d(TAG, "cacheNextAd: interstitialAd already cached or caching")
+            return
+        }
+        if (disabled) {
+            Log.d(TAG, "cacheNextAd: interstitial ads are disabled, not caching")
+            return
+        }
+        interstitialAd = createInterstitialAd()
+        interstitialAd?.loadAd { success ->
+            if (disabled) {
+                Log.d(TAG, "cacheNextAd: interstitial ads are disabled, not processing load result")
+                return@loadAd
+            }
+
+            if (success) {
+                cachingRetryAttempt = 0
+            } else {
+                interstitialAd = null
+                cacheNextAdWithDelay()
+            }
+        }
+    }
+
+    private fun createInterstitialAd(): TTPBaseInterstitialAd {
+        return if (waterfall.isNotEmpty()) {
+            Log.d(TAG, "createInterstitialAd::interstitialWaterfall count=${waterfall.count()}")
+            TTPWaterfallInterstitialAdImpl(
+                serviceMap,
+                ArrayList(waterfall),
+                interstitialListener,
+                amazonExtras,
+            )
+        } else {
+            Log.d(TAG, "createInterstitialAd::key=$key")
+            TTPInterstitialAdImpl(
+                serviceMap,
+                key,
+                interstitialListener,
+                amazonExtras,
+            )
+        }
+    }
+
+    private fun cacheNextAdWithDelay() {
+        // Exponential backoff in seconds, capped at 2^6
+        val retryDelay = 2.0.pow(min(6, ++cachingRetryAttempt)).toLong()
+        cancelCachingTimer()
+        cachingTimer = Timer()
+        cachingTimer?.schedule(object : TimerTask() {
+            override fun run() {
+                if (!disabled) cacheNextAd()
+            }
+        }, 1000 * retryDelay)
+    }
+
+    private fun cancelCachingTimer() {
+        val cachingTimer = this.cachingTimer
+        if (cachingTimer != null) {
+            cachingTimer.cancel()
+            cachingTimer.purge()
+            this.cachingTimer = null
+        }
+    }
+
+    override fun disable() {
+        Log.d(TAG, "disable: interstitial ads disabled")
+        disabled = true
+        interstitialAd?.disable()
+        interstitialAd = null
+        cancelCachingTimer()
+    }
+
+    companion object {
+        private const val TAG = "TTPInterstitialManagerImpl"
+        private const val AMAZON_INTERSTITIAL_SLOT_ID_KEY = "amazonInterstitialSlotId"
+    }
+}
