@@ -1,14 +1,14 @@
-package com.privotec.ttplugins.ttpcore.common;
+package com.caltavia.ttplugins.core.common;
 
 import android.util.Log;
 import android.util.Pair;
 
-import com.privotec.ttplugins.ttpcore.TTPServiceManager;
-import com.privotec.ttplugins.ttpcore.common.httpconnector.TTPHttpConnectorFactory;
-import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
-import com.privotec.ttplugins.ttpcore.interfaces.AppsFlyer;
-import com.privotec.ttplugins.ttpcore.interfaces.delegates.AttributionUnityMessenger;
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPSetupListener;
+import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
+import com.caltavia.ttplugins.core.interfaces.Analytics;
+import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
+import com.caltavia.ttplugins.core.interfaces.delegates.AttributionUnityMessenger;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;

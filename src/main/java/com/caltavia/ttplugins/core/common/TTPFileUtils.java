@@ -1,0 +1,4 @@
+package com.caltavia.ttplugins.core.common;
+
+public class TTPFileUtils {
+}

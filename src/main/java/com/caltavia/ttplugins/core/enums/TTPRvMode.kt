@@ -1,0 +1,3 @@
+package com.caltavia.ttplugins.core.enums
+
+sealed class TTPRvMode

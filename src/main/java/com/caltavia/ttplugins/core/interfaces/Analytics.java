@@ -1,0 +1,17 @@
+package com.caltavia.ttplugins.core.interfaces;
+
+import org.json.JSONObject;
+
+import java.util.Map;
+
+public interface Analytics {
+    void logEvent(long targets, String eventName, JSONObject params, boolean highPriority, boolean addSessionParams);
+
+    void setUserProperties(Map<String, String> userProperties);
+
+    void triggerMidSessionConfigFetch(MidSessionFetchTriggerReason reason);
+
+    enum MidSessionFetchTriggerReason {
+        MSFTR_ATTRIBUTION
+    }
+}

@@ -1,0 +1,3 @@
+package com.caltavia.ttplugins.core.interfaces.adproviders
+
+interface TTPAdProvider
