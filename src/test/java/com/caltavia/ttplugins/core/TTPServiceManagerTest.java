@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 
 import com.caltavia.ttplugins.core.common.testmode.TTPConfigurationTestMode;
@@ -23,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -158,6 +163,28 @@ public class TTPServiceManagerTest {
             }
         });
         assertTrue(serviceManager.onBackPressed());
+    }
+
+    @Test
+    public void connectivityChangesReachTheListeners() {
+        TTPServiceManager serviceManager = start(false);
+        List<Boolean> heard = new ArrayList<>();
+        serviceManager.getConnectivityManager().addListener(heard::add);
+        ConnectivityManager connectivityManager = activity.getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager shadow = shadowOf(connectivityManager);
+        Network network = connectivityManager.getActiveNetwork();
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadow.setNetworkCapabilities(network, online);
+        assertTrue(serviceManager.getConnectivityManager().isConnectedToTheInternet());
+
+        shadow.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
+        for (ConnectivityManager.NetworkCallback callback : shadow.getNetworkCallbacks()) callback.onLost(network);
+        assertFalse(serviceManager.getConnectivityManager().isConnectedToTheInternet());
+        shadow.setNetworkCapabilities(network, online);
+        for (ConnectivityManager.NetworkCallback callback : shadow.getNetworkCallbacks()) callback.onAvailable(network);
+
+        assertEquals(List.of(false, true), heard);
     }
 
     @Test
