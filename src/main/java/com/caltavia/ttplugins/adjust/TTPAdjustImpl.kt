@@ -55,11 +55,11 @@ import org.json.JSONObject
 class TTPAdjustImpl(
     serviceMap: TTPServiceManager.ServiceMap,
     globalConfig: JSONObject?
-) : AppLifeCycleOptionalListener(), TTPService, AppsFlyer, Adjust, OnSessionTrackingSucceededListener,
+) : AppLifeCycleOptionalListener, TTPService, AppsFlyer, Adjust, OnSessionTrackingSucceededListener,
     OnSessionTrackingFailedListener, OnAttributionChangedListener, OnEventTrackingSucceededListener,
     OnEventTrackingFailedListener, OnDeferredDeeplinkResponseListener {
 
-    private lateinit var mSessionId: String
+    private var mSessionId = ""
     private var mAdjustToken: String
     private var mAdjustDebug: Boolean
     private var mSendAfAdView: Boolean
@@ -90,6 +90,7 @@ class TTPAdjustImpl(
     private var mConnectivityManager: TTPConnectivityManager
     private val mAnalytics: Analytics?
     private var mLocalStorage: TTPLocalStorage
+    private val mSessionMgr: TTPSessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
 
     private var ttpAgeSetListener = TTPIageSetListener {
         Log.d(TAG, "ageWasSetInMixedMode")
@@ -132,11 +133,11 @@ class TTPAdjustImpl(
 
         mTTPAttribution = serviceMap.getService(TTPAttribution::class.java)!!
 
-        val configuration = serviceMap.getService(
+        val configuration = serviceMap.getService<TTPConfiguration>(
             TTPConfiguration::class.java
         )!!.getConfiguration(CONFIG_NAME)
 
-        val additionalConfig = serviceMap.getService(
+        val additionalConfig = serviceMap.getService<TTPConfiguration>(
             TTPConfiguration::class.java
         )!!.getConfiguration("additionalConfig")
 
@@ -159,7 +160,7 @@ class TTPAdjustImpl(
         )
 
         val unityMessenger =
-            serviceMap.getService(TTPUnityMessenger::class.java)
+            serviceMap.getService<TTPUnityMessenger>(TTPUnityMessenger::class.java)
         if (unityMessenger != null) {
             mAdjustDelegate = AdjustUnityAttributionDelegate(
                 unityMessenger
@@ -170,7 +171,7 @@ class TTPAdjustImpl(
         // responds.
         mAdId = mLocalStorage.getString(PERSISTENCY_KEY_ADJUST_AD_ID)
 
-        serviceMap.getService(TTPAppLifeCycleMgr::class.java)!!.register(this)
+        serviceMap.getService<TTPAppLifeCycleMgr>(TTPAppLifeCycleMgr::class.java)!!.register(this)
 
         // Adjust is kept in offline mode while there is no connection and switched back when it
         // returns.
@@ -329,7 +330,7 @@ class TTPAdjustImpl(
         jParams.put("revenue", revenue.toDouble())
         jParams.put("currency", currency)
 
-        TTPEventsFileHandler.getInstance().writeEvent(eventName, "Adjust", jParams)
+        TTPEventsFileHandler.getInstance().writeEvent(mSessionMgr.sessionId, "Adjust", jParams)
 
         // eventToken is added after the file write, so it appears only in the log, not in the file
         // record.
@@ -356,7 +357,7 @@ class TTPAdjustImpl(
             JSONObject()
         }
 
-        TTPEventsFileHandler.getInstance().writeEvent(eventName, "Adjust", jParams)
+        TTPEventsFileHandler.getInstance().writeEvent(mSessionMgr.sessionId, "Adjust", jParams)
         jParams.put("eventToken", eventName)
         logAdjustEventForAutomation("logNonRevenueEventUnity", jParams)
         com.adjust.sdk.Adjust.trackEvent(createAdjustEvent(eventName, params))
@@ -442,8 +443,8 @@ class TTPAdjustImpl(
         }
 
         val mediaSource = attributionData?.optString("network_name", "NA") ?: "NA"
-        val campaignFinal = campaignId ?: campaign ?: "NA"
-        val campaignIdFinal = campaign ?: "NA"
+        val campaignFinal = campaign ?: "NA"
+        val campaignIdFinal = campaignId ?: campaign ?: "NA"
 
         attributionDataJSONObject.put("mediaSource", mediaSource)
         attributionDataJSONObject.put("campaign", campaignFinal)
@@ -502,7 +503,7 @@ class TTPAdjustImpl(
         jEventData.put("CreativeIdentifier", ilrdData?.creativeIdentifier ?: "NA")
 
         logAdjustEventForAutomation("reportAdView", jEventData)
-        TTPEventsFileHandler.getInstance().writeEvent("reportAdView", "Adjust", jEventData)
+        TTPEventsFileHandler.getInstance().writeEvent(mSessionMgr.sessionId, "Adjust", jEventData)
 
         val adjustAdRevenue = AdjustAdRevenue(mediationType)
         adjustAdRevenue.setRevenue(ilrdData?.revenue, ilrdData?.currency)
@@ -555,7 +556,7 @@ class TTPAdjustImpl(
         jEventData.put("currency", currency)
 
         logAdjustEventForAutomation("reportPurchase", jEventData)
-        TTPEventsFileHandler.getInstance().writeEvent("reportPurchase", "Adjust", jEventData)
+        TTPEventsFileHandler.getInstance().writeEvent(mSessionMgr.sessionId, "Adjust", jEventData)
 
         val purchaseEvent = AdjustEvent(mPurchaseEventToken)
         purchaseEvent.setRevenue(price.toDouble(), currency)

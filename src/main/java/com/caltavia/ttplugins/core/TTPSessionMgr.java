@@ -55,6 +55,10 @@ public class TTPSessionMgr {
         return SessionState.SAME_SESSION;
     }
 
+    public static boolean isNewSession(SessionState sessionState) {
+        return sessionState == SessionState.NEW_SESSION;
+    }
+
     public String getSessionId() {
         return mSessionId;
     }

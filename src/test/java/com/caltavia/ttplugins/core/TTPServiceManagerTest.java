@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.os.SystemClock;
 
 import com.caltavia.ttplugins.core.common.testmode.TTPConfigurationTestMode;
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
@@ -29,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class TTPServiceManagerTest {
         assertEquals(sessionId, sessionMgr.getSessionId());
 
         controller.pause();
-        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + Duration.ofMinutes(30).toMillis());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
         controller.resume();
 
         assertEquals(List.of("paused", "SAME_SESSION", "paused", "NEW_SESSION"), heard);

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Forwards install attribution to Unity as an "AdjustInstallationReceived" message carrying a JSON
  * body.
  */
-class AdjustUnityAttributionDelegate(private val unityMessenger: TTPUnityMessenger) :
+class AdjustUnityAttributionDelegate(val unityMessenger: TTPUnityMessenger) :
     AttributionUnityMessenger {
     
     override fun onInstallationChanged(campaignId: String, campaignName: String, mediaSource: String) {

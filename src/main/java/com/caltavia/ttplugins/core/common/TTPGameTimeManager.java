@@ -1,5 +1,7 @@
 package com.caltavia.ttplugins.core.common;
 
+import android.os.SystemClock;
+
 import com.caltavia.ttplugins.core.TTPServiceManager;
 
 /**
@@ -14,9 +16,9 @@ public class TTPGameTimeManager {
 
     public TTPGameTimeManager(TTPServiceManager.ServiceMap serviceMap) {
         mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
-        mSessionStart = now();
+        mSessionStart = SystemClock.elapsedRealtime();
         if (mLocalStorage.getString(INSTALL_TIME_KEY) == null) {
-            mLocalStorage.setString(INSTALL_TIME_KEY, String.valueOf(mSessionStart));
+            mLocalStorage.setString(INSTALL_TIME_KEY, String.valueOf(now()));
         }
     }
 
@@ -29,6 +31,6 @@ public class TTPGameTimeManager {
     }
 
     public long getTimeSinceSessionStart() {
-        return now() - mSessionStart;
+        return SystemClock.elapsedRealtime() - mSessionStart;
     }
 }

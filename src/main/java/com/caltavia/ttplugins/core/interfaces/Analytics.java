@@ -7,6 +7,8 @@ import java.util.Map;
 public interface Analytics {
     void logEvent(long targets, String eventName, JSONObject params, boolean highPriority, boolean addSessionParams);
 
+    void logEvent(long targets, String eventName, JSONObject params, boolean highPriority, boolean addSessionParams, boolean addAttributionParams);
+
     void setUserProperties(Map<String, String> userProperties);
 
     void triggerMidSessionConfigFetch(MidSessionFetchTriggerReason reason);

@@ -1,4 +1,24 @@
 package com.caltavia.ttplugins.core.interfaces;
 
+import com.caltavia.ttplugins.core.enums.AudienceMode;
+import com.caltavia.ttplugins.core.enums.ConsentType;
+
 public interface PrivacySettings {
+    void addListener(Listener listener);
+
+    void addListener(TTPIageSetListener listener);
+
+    AudienceMode getAudienceMode();
+
+    ConsentType getConsent();
+
+    boolean isGdprJurisdiction();
+
+    boolean hasUserConsentedToPersonalizedAds();
+
+    boolean hasUserGrantedConsentToPersonalData();
+
+    interface Listener {
+        void onConsentUpdate();
+    }
 }

@@ -1,0 +1,7 @@
+package com.caltavia.ttplugins.core.enums;
+
+public enum AudienceMode {
+    CHILDREN,
+    MIXED_CHILDREN,
+    MIXED_UNKNOWN
+}

@@ -1,0 +1,5 @@
+package com.caltavia.ttplugins.core.enums;
+
+public enum ConsentType {
+    UNKNOWN
+}

@@ -1,0 +1,7 @@
+package com.caltavia.ttplugins.core.enums;
+
+public enum TTPMediationType {
+    ADMOB,
+    MAX,
+    CLOUDX
+}
