@@ -328,7 +328,7 @@ internal class RewardedAdsConfigParser(serviceMap: TTPServiceManager.ServiceMap)
      */
     private fun applyDefaultMode() {
         val defaultRvMode = configuration.optString(RV_MODE_KEY)
-        rvMode = if (defaultRvMode == WATERFALL_MODE) {
+        rvMode = (if (defaultRvMode == WATERFALL_MODE) {
             getWaterfall(configuration)?.let { wa ->
                 waterfallArray = wa
                 TTPRvMode.Waterfall(waterfallArray, adMobKey)
@@ -347,7 +347,7 @@ internal class RewardedAdsConfigParser(serviceMap: TTPServiceManager.ServiceMap)
         } else {
             waterfallArray = emptyList()
             null
-        }
+        })
             ?: TTPRvMode.SingleCaching(adMobKey)
     }
 

@@ -3,7 +3,8 @@ package com.caltavia.ttplugins.core.common;
 import android.util.Log;
 
 /**
- * Breadcrumbs that lead up to a crash, written to the log where the crash report picks them up.
+ * Breadcrumbs that lead up to a crash, and non-fatal exceptions, written to the log where the
+ * crash report picks them up.
  */
 public class TTPBreadCrumbs {
 
@@ -11,5 +12,9 @@ public class TTPBreadCrumbs {
 
     public static void writeBreadCrumb(String breadCrumb) {
         Log.i(TAG, breadCrumb);
+    }
+
+    public static void reportNonFatalException(Throwable throwable) {
+        Log.e(TAG, "non-fatal exception", throwable);
     }
 }
