@@ -248,6 +248,10 @@ public class TTPAdjustImplTest {
         assertEquals("Facebook Installs", stored.getString("mediaSource"));
         assertEquals("Summer Push", stored.getString("campaignName"));
         assertTrue(messages("OnAdjustIdReceived").contains("TTPluginsGameObject.OnAdjustIdReceived(adid-1)"));
+        // Analytics gets the attribution event and the adjustId user property.
+        String analytics = serviceManager.getEventsFromLogFile(serviceManager.getSessionMgr().getSessionId(), "Analytics");
+        assertTrue(analytics.contains("\"event\":\"appsFlyerAttribution\""));
+        assertTrue(analytics.contains("\"adjustId\":\"adid-1\""));
     }
 
     @Test

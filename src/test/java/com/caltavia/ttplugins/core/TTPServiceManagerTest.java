@@ -61,8 +61,8 @@ public class TTPServiceManagerTest {
         assertEquals("google", serviceManager.getGlobalConfiguration().optString("store"));
         assertEquals(1800, serviceManager.getGlobalConfiguration().optInt("sessionTimeout"));
         // A module that is not in the build is logged and skipped.
-        assertNull(serviceManager.getAnalytics());
-        assertTrue(logged("ClassNotFoundException: com.caltavia.ttplugins.analytics.TTPAnalytics"));
+        assertNull(serviceManager.getBilling());
+        assertTrue(logged("ClassNotFoundException: com.caltavia.ttplugins.billing.TTPBilling"));
         // Without a remote config module the game hears one update, with an empty config.
         assertTrue(UnityPlayer.sentMessages().contains("TTPluginsGameObject.OnRemoteConfigUpdate({})"));
     }

@@ -6,5 +6,7 @@ public enum TTPErrorCode {
     MMP_Session_Tracking_Failed,
     MMP_Purchase_Token,
     MMP_Token_Missing,
-    MMP_ADID_Missing
+    MMP_ADID_Missing,
+    Monetization_Inter_Waterfall_Empty,
+    Monetization_RV_Waterfall_Empty
 }

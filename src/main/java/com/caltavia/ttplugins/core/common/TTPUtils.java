@@ -30,6 +30,10 @@ public class TTPUtils {
         }).start();
     }
 
+    public static String getAdvertisingId() {
+        return sAdvertisingId;
+    }
+
     public static void setAppIsDebugMode(boolean appIsDebugMode) {
         sAppIsDebugMode = appIsDebugMode;
     }

@@ -3,6 +3,8 @@ package com.caltavia.ttplugins.core.interfaces;
 import com.caltavia.ttplugins.core.enums.AudienceMode;
 import com.caltavia.ttplugins.core.enums.ConsentType;
 
+import java.util.Map;
+
 public interface PrivacySettings {
     void addListener(Listener listener);
 
@@ -17,6 +19,8 @@ public interface PrivacySettings {
     boolean hasUserConsentedToPersonalizedAds();
 
     boolean hasUserGrantedConsentToPersonalData();
+
+    Map<String, Object> getPrivacyMap();
 
     interface Listener {
         void onConsentUpdate();

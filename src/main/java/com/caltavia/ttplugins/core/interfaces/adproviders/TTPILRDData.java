@@ -10,6 +10,7 @@ public class TTPILRDData {
     private final String mCreativeIdentifier;
     private String mNetworkPlacement;
     private String mPlacement;
+    private String mAdUnitID;
 
     public TTPILRDData(float revenue, String currency, String creativeIdentifier) {
         mRevenue = revenue;
@@ -40,5 +41,13 @@ public class TTPILRDData {
 
     public String getPlacement() {
         return mPlacement;
+    }
+
+    public String getAdUnitID() {
+        return mAdUnitID;
+    }
+
+    public void setAdUnitID(String adUnitID) {
+        mAdUnitID = adUnitID;
     }
 }

@@ -1,12 +1,12 @@
-package com.privotec.adsmanager.adtypeimpls.rewardedVideo
+package com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo
 
 import android.util.Log
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxError
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.common.TTPErrorCenter
-import com.privotec.ttplugins.ttpcore.common.TTPErrorCode
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsListener
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.common.TTPErrorCenter
+import com.caltavia.ttplugins.core.common.TTPErrorCode
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
 
 class TTPWaterfallRewardedAdImpl(serviceMap: TTPServiceManager.ServiceMap,
                                  private val waterfall: MutableList<String>,
@@ -22,12 +22,11 @@ class TTPWaterfallRewardedAdImpl(serviceMap: TTPServiceManager.ServiceMap,
 
     private var initialLoadStartTime: Long = 0
     private var loadStartTime: Long = 0
-    override var isWaterfall: Boolean = true
+    override fun isWaterfall(): Boolean = true
     private var iteratingWaterfallArray = mutableListOf<String>()
     private var cachingKey = ""
 
-    override val tag: String
-        get() = TAG
+    override fun getTag(): String = TAG
 
     override val adUnitId: String
         get() = cachingKey
@@ -90,7 +89,7 @@ class TTPWaterfallRewardedAdImpl(serviceMap: TTPServiceManager.ServiceMap,
         // delay.
         if (iteratingWaterfallArray.isEmpty()) {
             mAdNetwork = "max-unknown"
-            rewardedAdsListener.onFailedToLoad(this, error.message, location, adUnitId, true, isWaterfall)
+            rewardedAdsListener.onFailedToLoad(this, error.message, adUnitId, true, isWaterfall())
 
             onAdLoadingFinished()
 
@@ -98,7 +97,7 @@ class TTPWaterfallRewardedAdImpl(serviceMap: TTPServiceManager.ServiceMap,
                 startCachingFromBeginning()
             }
         } else {
-            rewardedAdsListener.onFailedToLoad(this, error.message, location, adUnitId, false, isWaterfall)
+            rewardedAdsListener.onFailedToLoad(this, error.message, adUnitId, false, isWaterfall())
 
             // Move on to the next key in the waterfall
             cachingKey = iteratingWaterfallArray.removeAt(0)

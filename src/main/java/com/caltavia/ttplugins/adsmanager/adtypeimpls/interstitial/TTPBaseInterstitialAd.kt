@@ -1,4 +1,4 @@
-package com.privotec.adsmanager.adtypeimpls.interstitial
+package com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial
 
 import android.content.Context
 import android.util.Log
@@ -8,10 +8,10 @@ import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxInterstitialAd
-import com.privotec.adsmanager.TTPAdmobBaseAd
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.common.TTPBreadCrumbs
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialAdListener
+import com.caltavia.ttplugins.adsmanager.TTPAdmobBaseAd
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.common.TTPBreadCrumbs
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
 import java.util.UUID
 
 abstract class TTPBaseInterstitialAd(
@@ -34,7 +34,7 @@ abstract class TTPBaseInterstitialAd(
 
         override fun onAdDisplayed(ad: MaxAd) {
             val ttpILRDData = createILRDData(ad)
-            ttpILRDData.adUnitId = getAdUnitId()
+            ttpILRDData.adUnitID = getAdUnitId()
             maxNetworkName = ad.networkName
             interstitialListener.onILRDDataReceived(this@TTPBaseInterstitialAd, ttpILRDData, getEventsAdUnitId())
             interstitialListener.onShown(this@TTPBaseInterstitialAd)
@@ -58,6 +58,7 @@ abstract class TTPBaseInterstitialAd(
         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.INTER_CACHED, "true")
         setMAdNetwork(extractAdNetwork(ad))
         setMaxWaterfall(ad.waterfall)
+        setLoadedAdInfo(ad)
         interstitialListener.onLoaded(this, ad.revenue, getEventsAdUnitId(), isWaterfall())
         interstitialListener.onAdRevenueReceived(ad.revenue)
         currentLoadingCallback?.invoke(true)
@@ -65,7 +66,7 @@ abstract class TTPBaseInterstitialAd(
     protected abstract fun processAdLoadFailed(error: MaxError)
     private val maxAdRevenueListener = MaxAdRevenueListener { ad ->
         val ttpILRDData = createILRDData(ad)
-        ttpILRDData.adUnitId = getAdUnitId()
+        ttpILRDData.adUnitID = getAdUnitId()
         interstitialListener.onAdRevenuePaid(this, ttpILRDData)
         mintegralROASDataPostback(ad)
     }

@@ -1,12 +1,12 @@
-package com.privotec.adsmanager.adtypeimpls.interstitial
+package com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial
 
 import android.util.Log
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxError
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.common.TTPErrorCenter
-import com.privotec.ttplugins.ttpcore.common.TTPErrorCode
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialAdListener
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.common.TTPErrorCenter
+import com.caltavia.ttplugins.core.common.TTPErrorCode
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
 
 /**
  * Loads the configured ad unit keys in order. Each failure moves on to the next key, and the
@@ -16,7 +16,7 @@ class TTPWaterfallInterstitialAdImpl (
     serviceMap: TTPServiceManager.ServiceMap,
     private val waterfall: List<String>,
     interstitialListener: TTPInterstitialAdListener,
-    amazonExtras: Pair<String, Any>?
+    amazonExtras: Pair<String, Any?>?
 ) : TTPBaseInterstitialAd(serviceMap, interstitialListener, amazonExtras) {
     private var initialLoadStartTime: Long = 0
     private var loadStartTime: Long = 0
@@ -58,34 +58,34 @@ class TTPWaterfallInterstitialAdImpl (
         // [a, b, c] loads a and leaves [b, c].
         iteratingWaterfallArray = waterfall.toMutableList()
         cachingKey = iteratingWaterfallArray.removeAt(0)
-        loadAdWithKey(adUnitId, true)
+        loadAdWithKey(getAdUnitId(), true)
     }
 
     override fun processAdLoadFailed(error: MaxError) {
         val loadingTimeInSeconds = this.getLoadingTimeInSeconds(this.loadStartTime)
 
-        Log.d(TAG, "onAdFailedToLoad from key = $adUnitId and loading time of $loadingTimeInSeconds seconds")
+        Log.d(TAG, "onAdFailedToLoad from key = ${getAdUnitId()} and loading time of $loadingTimeInSeconds seconds")
         Log.d(TAG, "onAdFailedToLoad interstitialWaterfall count = ${iteratingWaterfallArray.size}")
         // The last key has failed. This failure is reported as final (true) and ends the load with
         // false.
         if (iteratingWaterfallArray.isEmpty()) {
             this.mAdNetwork = "max-unknown"
-            interstitialListener.onFailedToLoad(this, error.message, adUnitId, true)
+            getInterstitialListener().onFailedToLoad(this, error.message, getAdUnitId(), true)
             currentLoadingCallback?.invoke(false)
         } else {
             // This failure is non-final (false) because another key follows.
-            interstitialListener.onFailedToLoad(this, error.message, adUnitId, false)
+            getInterstitialListener().onFailedToLoad(this, error.message, getAdUnitId(), false)
             // cachingKey must change before loadAdWithKey, since adUnitId reads it.
             cachingKey = iteratingWaterfallArray.removeAt(0)
             loadStartTime = System.currentTimeMillis()
-            loadAdWithKey(adUnitId, true)
+            loadAdWithKey(getAdUnitId(), true)
         }
     }
 
     override fun processAdLoaded(ad: MaxAd) {
         val loadingTimeInSeconds = getLoadingTimeInSeconds(this.loadStartTime)
         val totalLoadingTimeInSeconds = getLoadingTimeInSeconds(initialLoadStartTime)
-        Log.d(TAG, "onAdLoaded from key = $adUnitId and loading time of $loadingTimeInSeconds seconds")
+        Log.d(TAG, "onAdLoaded from key = ${getAdUnitId()} and loading time of $loadingTimeInSeconds seconds")
         Log.d(TAG, "onAdLoaded adNetwork = ${ad.networkName}, total loading time = $totalLoadingTimeInSeconds seconds")
         super.processAdLoaded(ad)
     }

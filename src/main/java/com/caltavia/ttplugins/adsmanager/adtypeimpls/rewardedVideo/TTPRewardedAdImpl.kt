@@ -1,9 +1,9 @@
-package com.privotec.adsmanager.adtypeimpls.rewardedVideo
+package com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo
 
 import android.util.Log
 import com.applovin.mediation.MaxError
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsListener
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
 
 /**
  * Loads one fixed ad unit key. After each failure the same key is retried after a delay, with no
@@ -21,8 +21,7 @@ class TTPRewardedAdImpl(serviceMap: TTPServiceManager.ServiceMap,
         private const val TAG = "TTPRewardedAdImpl"
     }
 
-    override val tag: String
-        get() = TAG
+    override fun getTag(): String = TAG
 
     override val adUnitId: String
         get() = key
@@ -51,7 +50,7 @@ class TTPRewardedAdImpl(serviceMap: TTPServiceManager.ServiceMap,
 
         mAdNetwork = "max-unknown"
         // Always passes true, the value the waterfall variant uses once its keys run out.
-        rewardedAdsListener.onFailedToLoad(this, error.message, location, adUnitId, true, isWaterfall)
+        rewardedAdsListener.onFailedToLoad(this, error.message, adUnitId, true, isWaterfall())
 
         onAdLoadingFinished()
 

@@ -1,4 +1,4 @@
-package com.privotec.adsmanager.adtypeimpls.rewardedVideo
+package com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo
 
 import android.os.Handler
 import android.os.Looper
@@ -10,12 +10,12 @@ import com.applovin.mediation.MaxError
 import com.applovin.mediation.MaxReward
 import com.applovin.mediation.MaxRewardedAdListener
 import com.applovin.mediation.ads.MaxRewardedAd
-import com.privotec.adsmanager.TTPAdmobBaseAd
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.common.TTPBreadCrumbs
-import com.privotec.ttplugins.ttpcore.common.TTPConnectivityManager
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPEarnedRewardListener
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsListener
+import com.caltavia.ttplugins.adsmanager.TTPAdmobBaseAd
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.common.TTPBreadCrumbs
+import com.caltavia.ttplugins.core.common.TTPConnectivityManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPEarnedRewardListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
 import java.util.UUID
 import kotlin.math.min
 import kotlin.math.pow
@@ -50,7 +50,7 @@ abstract class TTPBaseRewardedAd(
 
     abstract fun startCaching(onLoadingFinished: () -> Unit)
     protected abstract fun onAdClosed()
-    protected abstract fun processAdLoadFailed(error: MaxError?)
+    protected abstract fun processAdLoadFailed(error: MaxError)
 
     init {
         initializeConnectivity(serviceMap)
@@ -131,7 +131,7 @@ abstract class TTPBaseRewardedAd(
      * start.
      */
     fun disable() {
-        rewardedAdsListener.disableAd(location)
+        rewardedAdsListener.disableAd()
         currentLoadingCallback = null
         currentOnDismiss = null
         earnedRewardListener = object : TTPEarnedRewardListener {
@@ -187,7 +187,7 @@ abstract class TTPBaseRewardedAd(
 
     private val maxAdRevenueListener = MaxAdRevenueListener { ad ->
         val ilrdData = createILRDData(ad)
-        ilrdData.adUnitId = adUnitId
+        ilrdData.adUnitID = adUnitId
         rewardedAdsListener.onAdRevenuePaid(this, ilrdData)
 
         mintegralROASDataPostback(ad);
@@ -206,7 +206,7 @@ abstract class TTPBaseRewardedAd(
 
         override fun onAdDisplayed(ad: MaxAd) {
             val ilrdData = createILRDData(ad)
-            ilrdData.adUnitId = adUnitId
+            ilrdData.adUnitID = adUnitId
             maxNetworkName = ad.networkName
 
             rewardedAdsListener.onILRDDataReceived(this@TTPBaseRewardedAd, ilrdData, adUnitId)
@@ -244,7 +244,8 @@ abstract class TTPBaseRewardedAd(
         cachingRetryAttempt = 0
         setMAdNetwork(extractAdNetwork(ad))
         setMaxWaterfall(ad.waterfall)
-        rewardedAdsListener.onLoaded(this, ad.revenue, location, adUnitId, isWaterfall())
+        setLoadedAdInfo(ad)
+        rewardedAdsListener.onLoaded(this, ad.revenue, adUnitId, isWaterfall())
         rewardedAdsListener.onAdRevenueReceived(ad.revenue)
         onAdLoadingFinished()
     }

@@ -1,19 +1,21 @@
-package com.privotec.adsmanager.adtypeimpls.rewardedVideo
+package com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo
 
 import android.util.Log
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
 import com.amazon.device.ads.DTBAdResponse
-import com.privotec.adsmanager.adtypeimpls.amazonAds.TTPAmazonFullScreenAdLoader
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.common.TTPAppInfo
-import com.privotec.ttplugins.ttpcore.common.TTPConfiguration
-import com.privotec.ttplugins.ttpcore.common.TTPConsentData
-import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAd
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPEarnedRewardListener
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsListener
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedVideoManager
+import com.caltavia.ttplugins.adsmanager.adtypeimpls.amazonAds.TTPAmazonFullScreenAdLoader
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.common.TTPAppInfo
+import com.caltavia.ttplugins.core.common.TTPConfiguration
+import com.caltavia.ttplugins.core.common.TTPConsentData
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPEarnedRewardListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedVideoManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPLoadedAdInfo
+import com.caltavia.ttplugins.core.enums.TTPRvMode
 import java.util.concurrent.LinkedBlockingDeque
 import org.json.JSONArray
 import org.json.JSONObject
@@ -35,6 +37,7 @@ class TTPRewardedVideoManagerImpl(
     private var disabled = false
     private var enableLocations = false
     private var skipAmazonLoading = false
+    private var configured = false
 
     private val keyQueue = LinkedBlockingDeque<String>()
     private val keyToAdInstanceMap = HashMap<String, TTPBaseRewardedAd>()
@@ -210,7 +213,6 @@ class TTPRewardedVideoManagerImpl(
         }
         // An immediate key change supersedes any deferred one.
         pendingKey = null
-        Log.d("Alex ", "nebitno")
     }
 
     private fun setListOfLocations(jsonArray: JSONArray) {
@@ -230,7 +232,7 @@ class TTPRewardedVideoManagerImpl(
         }
     }
 
-    override fun disable() {
+    fun disable() {
         Log.d(TAG, "disable")
         keyQueue.clear()
         // Instances are disabled before being dropped. The disabled flag makes later key,
@@ -245,15 +247,15 @@ class TTPRewardedVideoManagerImpl(
         disabled = true
     }
 
-    override fun getKey(): String {
+    fun getKey(): String {
         return defaultKey
     }
 
-    override fun getLocation(): String {
-        return showingRewardedVideo?.getLocation() ?: "default"
+    fun getLocation(): String {
+        return showingRewardedVideo?.location ?: "default"
     }
 
-    override fun getLocationsWithTheSameKey(location: String): List<String> {
+    fun getLocationsWithTheSameKey(location: String): List<String> {
         val key = getKeyForLocation(location)
         val list = keyToLocationsMap[key]?.toList() ?: listOf()
         Log.d(TAG, "getLocationsWithTheSameKey::key=${key} locations=${list}")
@@ -264,7 +266,37 @@ class TTPRewardedVideoManagerImpl(
         return showingRewardedVideo as TTPAd?
     }
 
-    override fun isLoaded(location: String?): Boolean {
+    override fun isLoaded() = isLoaded(null)
+
+    override fun getLoadedAdInfo(): TTPLoadedAdInfo? =
+        keyToAdInstanceMap[getKeyForLocation("default")]?.takeIf { it.isLoaded() }?.loadedAdInfo
+
+    /**
+     * A mode that comes after the first one applies once the ad of the default location is spent.
+     * The manager caches one ad a key, so preload caching caches the ads of its key.
+     */
+    override fun setConfiguration(mode: TTPRvMode) {
+        Log.d(TAG, "setConfiguration: $mode")
+        val hadPriorRemoteConfig = configured
+        configured = true
+        when (mode) {
+            is TTPRvMode.Disabled -> disable()
+            is TTPRvMode.SingleCaching -> useKey(mode.key, emptyList(), hadPriorRemoteConfig)
+            is TTPRvMode.Waterfall -> useKey(mode.key, mode.waterfallArray, hadPriorRemoteConfig)
+            is TTPRvMode.PreloadCaching -> useKey(mode.key, emptyList(), hadPriorRemoteConfig)
+            is TTPRvMode.FloorAdjusted -> useKey(mode.key, emptyList(), hadPriorRemoteConfig)
+            is TTPRvMode.Dynamic -> useKey(mode.key, emptyList(), hadPriorRemoteConfig)
+        }
+    }
+
+    private fun useKey(key: String, waterfall: List<String>, hadPriorRemoteConfig: Boolean) {
+        setWaterfall(waterfall, hadPriorRemoteConfig)
+        setKey(key, hadPriorRemoteConfig)
+    }
+
+    override fun show(rewardListener: TTPEarnedRewardListener) = show("default", rewardListener)
+
+    fun isLoaded(location: String?): Boolean {
         // A null location is treated as "default".
         val key = getKeyForLocation(location ?: "default")
         return keyToAdInstanceMap[key]?.isLoaded() ?: false
@@ -329,7 +361,7 @@ class TTPRewardedVideoManagerImpl(
         }
     }
 
-    override fun setKey(key: String, hadPriorRemoteConfig: Boolean) {
+    fun setKey(key: String, hadPriorRemoteConfig: Boolean) {
         Log.d(TAG, "setKey: key=$key")
         // After a prior remote config, ads are already cached, so the new key waits until the
         // default ad is spent. When disabled, the maps were cleared, so the key is applied at
@@ -342,7 +374,7 @@ class TTPRewardedVideoManagerImpl(
         }
     }
 
-    override fun setWaterfall(waterfall: List<String>, hadPriorRemoteConfig: Boolean) {
+    fun setWaterfall(waterfall: List<String>, hadPriorRemoteConfig: Boolean) {
         Log.d(TAG, "setWaterfall: waterfall=$waterfall")
         if (hadPriorRemoteConfig && disabled == false) {
             // cache already exists, need to wait for ads to be spent to update the waterfall
@@ -363,7 +395,7 @@ class TTPRewardedVideoManagerImpl(
         }
     }
 
-    override fun show(location: String, listener: TTPEarnedRewardListener) {
+    fun show(location: String, listener: TTPEarnedRewardListener) {
         val key = getKeyForLocation(location)
         showingRewardedVideo = keyToAdInstanceMap[key]
         // The completion callback clears the shown ad, so getLocation reverts to "default". If no
@@ -386,7 +418,7 @@ class TTPRewardedVideoManagerImpl(
         }
     }
 
-    override fun updateLocationsConfiguration(configuration: JSONObject?) {
+    fun updateLocationsConfiguration(configuration: JSONObject?) {
         // A missing flag keeps the current setting. An unchanged flag returns early unless
         // disable() cleared the maps.
         val enableLocations = configuration?.optBoolean(ENABLE_RV_LOCATIONS, enableLocations) ?: enableLocations

@@ -1,19 +1,21 @@
-package com.privotec.adsmanager.adtypeimpls.interstitial
+package com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial
 
 import android.util.Log
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
 import com.amazon.device.ads.DTBAdResponse
-import com.privotec.adsmanager.adtypeimpls.amazonAds.TTPAmazonFullScreenAdLoader
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.common.TTPAppInfo
-import com.privotec.ttplugins.ttpcore.common.TTPConfiguration
-import com.privotec.ttplugins.ttpcore.common.TTPConnectivityManager
-import com.privotec.ttplugins.ttpcore.common.TTPConsentData
-import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAd
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialAdListener
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialManager
+import com.caltavia.ttplugins.adsmanager.adtypeimpls.amazonAds.TTPAmazonFullScreenAdLoader
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.common.TTPAppInfo
+import com.caltavia.ttplugins.core.common.TTPConfiguration
+import com.caltavia.ttplugins.core.common.TTPConnectivityManager
+import com.caltavia.ttplugins.core.common.TTPConsentData
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPLoadedAdInfo
+import com.caltavia.ttplugins.core.enums.TTPInterMode
 import org.json.JSONObject
 import java.util.Timer
 import java.util.TimerTask
@@ -33,16 +35,16 @@ class TTPInterstitialManagerImpl(
     private var amazonExtras: Pair<String, Any?>? = null
     private var cachingRetryAttempt = 0
     private var cachingTimer: Timer? = null
-    override fun setWaterfall(waterfall: List<String>) {
+    fun setWaterfall(waterfall: List<String>) {
         this.waterfall = waterfall
     }
 
-    override fun setKey(key: String) {
+    fun setKey(key: String) {
         Log.d(TAG, "setKey: key=$key")
         this.key = key
     }
 
-    override fun getKey() = key
+    fun getKey() = key
 
     private val appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
     private var connected: Boolean
@@ -66,6 +68,30 @@ class TTPInterstitialManagerImpl(
     }
 
     override fun getShownInterstitial(): TTPAd? = interstitialAd
+
+    override fun getLoadedAdInfo(): TTPLoadedAdInfo? = interstitialAd?.takeIf { it.isLoaded() }?.loadedAdInfo
+
+    // The manager caches one ad at a time, so preload caching caches the ads of its key.
+    override fun setConfiguration(interMode: TTPInterMode) {
+        Log.d(TAG, "setConfiguration: $interMode")
+        when (interMode) {
+            is TTPInterMode.Disabled -> disable()
+            is TTPInterMode.SingleCaching -> useKey(interMode.key)
+            is TTPInterMode.Waterfall -> {
+                // The waterfall's first key lets caching start; the ads load from the waterfall.
+                setKey(interMode.waterfallArray.firstOrNull() ?: "")
+                setWaterfall(interMode.waterfallArray)
+            }
+            is TTPInterMode.PreloadCaching -> useKey(interMode.key)
+            is TTPInterMode.FloorAdjusted -> useKey(interMode.key)
+            is TTPInterMode.Dynamic -> useKey(interMode.key)
+        }
+    }
+
+    private fun useKey(key: String) {
+        setKey(key)
+        setWaterfall(emptyList())
+    }
 
     override fun isLoaded() = interstitialAd?.isLoaded() ?: false
 
@@ -200,7 +226,7 @@ class TTPInterstitialManagerImpl(
         }
     }
 
-    override fun disable() {
+    fun disable() {
         Log.d(TAG, "disable: interstitial ads disabled")
         disabled = true
         interstitialAd?.disable()

@@ -1,0 +1,5 @@
+// Part of the stand-in for Amazon APS, an ad service that is not rebuilt (see DTBAdRequest.java).
+package com.amazon.device.ads;
+
+public class DTBAdResponse {
+}

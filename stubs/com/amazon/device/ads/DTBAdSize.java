@@ -1,0 +1,20 @@
+// Part of the stand-in for Amazon APS, an ad service that is not rebuilt (see DTBAdRequest.java).
+package com.amazon.device.ads;
+
+public class DTBAdSize {
+    private final String slotUUID;
+
+    DTBAdSize(String slotUUID) {
+        this.slotUUID = slotUUID;
+    }
+
+    public String getSlotUUID() {
+        return slotUUID;
+    }
+
+    public static class DTBInterstitialAdSize extends DTBAdSize {
+        public DTBInterstitialAdSize(String slotUUID) {
+            super(slotUUID);
+        }
+    }
+}

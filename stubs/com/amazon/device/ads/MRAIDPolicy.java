@@ -1,0 +1,6 @@
+// Part of the stand-in for Amazon APS, an ad service that is not rebuilt (see DTBAdRequest.java).
+package com.amazon.device.ads;
+
+public enum MRAIDPolicy {
+    CUSTOM
+}

@@ -1,0 +1,6 @@
+// Part of the stand-in for AppLovin MAX, an ad service that is not rebuilt (see ads/StandInUnits.java).
+package com.applovin.mediation;
+
+public interface MaxMediatedNetworkInfo {
+    String getName();
+}
