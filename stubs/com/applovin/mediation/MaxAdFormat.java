@@ -5,6 +5,7 @@ public class MaxAdFormat {
     public static final MaxAdFormat BANNER = new MaxAdFormat("BANNER");
     public static final MaxAdFormat INTERSTITIAL = new MaxAdFormat("INTER");
     public static final MaxAdFormat REWARDED = new MaxAdFormat("REWARDED");
+    public static final MaxAdFormat APP_OPEN = new MaxAdFormat("APPOPEN");
 
     private final String label;
 

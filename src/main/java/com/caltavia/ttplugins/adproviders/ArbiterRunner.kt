@@ -10,7 +10,7 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPLoadedAdInfo
  * Resolves head-to-head auctions between the primary ad platform and CloudX by asking
  * CloudX to arbitrate the winner.
  */
-internal class ArbiterRunner(
+class ArbiterRunner(
     private val cloudXAdsManager: TTPCloudXAdsManager,
     private val primaryPlatformName: String,
     private val primaryBidType: TTPArbiterBidType,

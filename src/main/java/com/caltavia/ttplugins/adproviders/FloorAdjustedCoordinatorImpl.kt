@@ -30,7 +30,7 @@ internal class FloorAdjustedCoordinatorImpl(
     /**
      * May be absent. Mismatches are then only written to the debug log.
      */
-    private val analytics = serviceMap.getService<Analytics>()
+    private val analytics = serviceMap.getService<Analytics?>(Analytics::class.java)
 
     /**
      * Validates against the eCPM map given at construction. The check completes later, when the JS

@@ -33,11 +33,11 @@ internal class ImpressionHandler(
      * Construction throws if the session manager or ads manager service is missing. The other
      * services are optional, and calls to them are skipped when absent.
      */
-    private val sessionManager = serviceMap.getService(TTPSessionMgr::class.java)!!
-    private val analytics = serviceMap.getService(Analytics::class.java)
-    private val appsFlyer = serviceMap.getService(AppsFlyer::class.java)
-    private val adsManager = serviceMap.getService(TTPAdsManager::class.java)!!
-    private val revenueTracker = serviceMap.getService(RevenueTracker::class.java)
+    private val sessionManager = serviceMap.getService<TTPSessionMgr>(TTPSessionMgr::class.java)!!
+    private val analytics = serviceMap.getService<Analytics?>(Analytics::class.java)
+    private val appsFlyer = serviceMap.getService<AppsFlyer?>(AppsFlyer::class.java)
+    private val adsManager = serviceMap.getService<TTPAdsManager>(TTPAdsManager::class.java)!!
+    private val revenueTracker = serviceMap.getService<RevenueTracker?>(RevenueTracker::class.java)
 
     var placement: String = "default"
     var interstitialRvMode: TTPInterstitialRvMode? = null
@@ -152,7 +152,7 @@ internal class ImpressionHandler(
         return params
     }
 
-    private fun buildFirebaseImpressionParams(ad: TTPAd?, data: TTPILRDData?): JSONObject {
+    fun buildFirebaseImpressionParams(ad: TTPAd?, data: TTPILRDData?): JSONObject {
         val params = JSONObject()
         try {
             // A null data gives "NA" for both value and currency, and so does a null currency.

@@ -51,7 +51,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import kotlin.coroutines.resume
 
-internal class TTPAdProviderImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSONObject?) :
+class TTPAdProviderImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSONObject?) :
     TTPService, TTPAdProvider, RemoteConfig.Listener {
 
     companion object {
@@ -167,7 +167,7 @@ internal class TTPAdProviderImpl(serviceMap: TTPServiceManager.ServiceMap, globa
 
         // Resolve the CloudX manager from the ServiceMap up front — used both to decide whether
         // coordination wraps the primary providers, and (below) as a revenue sink for primary ads.
-        val cloudXManager = serviceMap.getService(TTPCloudXAdsManager::class.java)
+        val cloudXManager = serviceMap.getService<TTPCloudXAdsManager?>(TTPCloudXAdsManager::class.java)
 
         // Coordination only activates when the primary ad platform is AdMob.
         val cloudXExpected = cloudXManager != null && cloudXManager.isConfigured() &&
@@ -200,8 +200,8 @@ internal class TTPAdProviderImpl(serviceMap: TTPServiceManager.ServiceMap, globa
 
             // Arbiter shared by the rewarded and interstitial composite providers.
             val arbiter = ArbiterRunner(
-                cloudXManager = cloudXManager,
-                primaryPlatform = mAdsManager.adPlatform,
+                cloudXAdsManager = cloudXManager,
+                primaryPlatformName = mAdsManager.adPlatform,
                 primaryBidType = TTPArbiterBidType.fromAdPlatform(mAdsManager.adPlatform)
             )
 
@@ -210,22 +210,22 @@ internal class TTPAdProviderImpl(serviceMap: TTPServiceManager.ServiceMap, globa
             )
             rewardedAdsProvider = MultiRewardedAdsProvider(
                 primary = primaryRewarded,
-                secondary = cloudXRewarded,
-                mediationInitState = mediationInitState,
+                cloudX = cloudXRewarded,
+                initState = mediationInitState,
                 arbiter = arbiter,
-                bothAdSourcesReady = { cloudXManager.waitForBothAdsCached() },
-                isCloudXEnabled = { cloudXManager.isAdTypeEnabled(TTPAdType.REWARDED_ADS) }
+                waitForBothAdsCached = { cloudXManager.waitForBothAdsCached() },
+                cloudXFormatEnabled = { cloudXManager.isAdTypeEnabled(TTPAdType.REWARDED_ADS) }
             )
             val cloudXInter = CloudXInterstitialsProvider(
                 mServiceMap, this, cloudXManager
             )
             interstitialAdsProvider = MultiInterstitialsProvider(
                 primary = primaryInter,
-                secondary = cloudXInter,
-                mediationInitState = mediationInitState,
+                cloudX = cloudXInter,
+                initState = mediationInitState,
                 arbiter = arbiter,
-                bothAdSourcesReady = { cloudXManager.waitForBothAdsCached() },
-                isCloudXEnabled = { cloudXManager.isAdTypeEnabled(TTPAdType.INTERSTITIALS) }
+                waitForBothAdsCached = { cloudXManager.waitForBothAdsCached() },
+                cloudXFormatEnabled = { cloudXManager.isAdTypeEnabled(TTPAdType.INTERSTITIALS) }
             )
         } else {
             // Coordination inactive: expose the primary-only providers directly.
@@ -251,7 +251,7 @@ internal class TTPAdProviderImpl(serviceMap: TTPServiceManager.ServiceMap, globa
         // any other platform, or without remote config, it is not held.
         if (isMaxPlatform) {
             // isRemoteConfigReady will change to true after fetching remote config and parsing it.
-            val remoteConfig = serviceMap.getService(RemoteConfig::class.java)
+            val remoteConfig = serviceMap.getService<RemoteConfig?>(RemoteConfig::class.java)
             if (remoteConfig == null || !remoteConfig.isEnabled()) {
                 isRemoteConfigReady = true
             } else {

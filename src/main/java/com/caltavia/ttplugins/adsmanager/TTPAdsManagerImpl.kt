@@ -7,6 +7,7 @@ import com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo.TTPRewardedVi
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPConsentData
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAppOpenAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerAdsListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPForwardConsent
@@ -56,4 +57,8 @@ class TTPAdsManagerImpl(
 
     override fun createRewardedVideoManager(listener: TTPRewardedAdsListener): TTPRewardedVideoManager =
         TTPRewardedVideoManagerImpl(serviceMap, listener)
+
+    private val appOpenAd by lazy { TTPAppOpenAdImpl(serviceMap) }
+
+    override fun getAppOpenAd(): TTPAppOpenAd = appOpenAd
 }

@@ -141,6 +141,9 @@ class TTPMediationProviderImpl(serviceMap: TTPServiceManager.ServiceMap) :
         Log.d(TAG, "setDisableB2BAdUnits: $adUnitIds")
     }
 
+    // MAX loads app-open ads only once it is initialized.
+    override fun appOpenShouldWaitForMedInit(): Boolean = true
+
     override fun initializeMediation(listener: TTPMediationProvider.TTPMediationProviderListener) {
         TTPBreadCrumbs.writeBreadCrumb("mediationInit: Max")
         Stopwatch.getStopwatchInstance().start("MediationInit")

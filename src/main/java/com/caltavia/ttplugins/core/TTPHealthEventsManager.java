@@ -5,6 +5,14 @@ import com.caltavia.ttplugins.core.interfaces.TTPIHealthEventsManager;
 
 public class TTPHealthEventsManager implements TTPIHealthEventsManager {
 
+    private String mBannersKey;
+
     public TTPHealthEventsManager(TTPServiceManager.ServiceMap serviceMap, TTPConfiguration configuration) {
+    }
+
+    // The banner ad unit whose health is watched.
+    @Override
+    public void setBannersKey(String bannersKey) {
+        mBannersKey = bannersKey;
     }
 }

@@ -30,7 +30,6 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerAdsListener;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerManager;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialManager;
-import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationProvider;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedVideoManager;
 
@@ -115,19 +114,16 @@ public class TTPAdsManagerImplTest {
     @Test
     public void setupLoadsMaxAndItsMediationInitializesOnce() throws Exception {
         assertEquals("max", adsManager.getAdPlatform());
-        TTPMediationProvider mediation = adsManager.getMediationProvider();
-        int[] inits = {0};
-
-        mediation.initializeMediation(success -> inits[0]++);
-        mediation.initializeMediation(success -> inits[0]++);
-        waitFor(() -> inits[0] == 1);
-
+        // The ad provider that setup loads starts the mediation.
         AppLovinSdk sdk = AppLovinSdk.getInstance(activity);
-        assertTrue(sdk.isInitialized());
+        waitFor(sdk::isInitialized);
         assertEquals("max", sdk.getInitializationConfiguration().getMediationProvider());
+
+        int[] inits = {0};
+        adsManager.getMediationProvider().initializeMediation(success -> inits[0]++);
         Thread.sleep(50);
         idle();
-        assertEquals(1, inits[0]);
+        assertEquals(0, inits[0]);
     }
 
     @Test

@@ -38,7 +38,7 @@ class BannerAdProvider(
     private var requestPending = false
     init {
         this.adProvider = adProvider
-        this.bannerManager = serviceMap.getService(TTPAdsManager::class.java).createBannerManager(this)
+        this.bannerManager = serviceMap.getService<TTPAdsManager>(TTPAdsManager::class.java).createBannerManager(this)
         this.adProviderInternal = adProvider
         healthEvents = serviceMap.getService(TTPIHealthEventsManager::class.java)
         eventHelper = ImpressionHandler(serviceMap, adType, null, null, null)
@@ -126,7 +126,7 @@ class BannerAdProvider(
      * resumeRequestingIfPending then calls this method again from the registered callback.
      */
     override fun startRequesting() {
-        if (adProvider.isMediationInitiated) {
+        if (adProvider.isMediationInitiated()) {
             Log.d(TAG, "startRequesting:: mediation initiated")
             bannerManager!!.startRequesting()
         } else {

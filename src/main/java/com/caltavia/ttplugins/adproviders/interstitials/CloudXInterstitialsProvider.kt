@@ -235,14 +235,14 @@ class CloudXInterstitialsProvider(
         Log.d("TTPInterstitialAd", "onAdShown:location=${analytics.placement}")
         Log.d(
             "TTPInterstitialAd",
-            "local log - adShow , params - ${analytics.adShowParams(interstitialManager.getShownInterstitial())}"
+            "local log - adShow , params - ${analytics.buildAdShowParams(interstitialManager.getShownInterstitial())}"
         )
         Log.d(
             "TTPInterstitialAd",
             String.format(
                 "local log - %s , params - %s",
                 "custom_ad_impression",
-                analytics.adImpressionParams(interstitialManager.getShownInterstitial(), null)
+                analytics.buildFirebaseImpressionParams(interstitialManager.getShownInterstitial(), null)
             )
         )
         eventsListener?.onAdShown(ad.adNetwork)
@@ -265,9 +265,9 @@ class CloudXInterstitialsProvider(
     }
 
     override fun onDebugCurrentAdShow(
-        adUnitIds: List<String?>,
-        adProviders: List<String?>,
-        revenues: List<Double?>
+        adUnitIds: List<String>,
+        adProviders: List<String>,
+        revenues: List<Double>
     ) {
         adProvider.sendDebugCurrentAdShowEvent(
             adUnitIds,

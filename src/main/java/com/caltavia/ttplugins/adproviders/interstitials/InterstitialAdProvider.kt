@@ -26,7 +26,7 @@ class InterstitialAdProvider(
     private val revenueForwarder: ((TTPAd, TTPILRDData) -> Unit)?
 ) : TTPInterstitialsProvider, TTPInterstitialAdListener {
 
-    private val interstitialManager: TTPInterstitialManager
+    internal val interstitialManager: TTPInterstitialManager
     private val adType: TTPAdType
     private var listener: TTPInterstitialEventsListener? = null
     private val eventHelper: ImpressionHandler
@@ -92,9 +92,9 @@ class InterstitialAdProvider(
     }
 
     override fun onDebugCurrentAdShow(
-        adUnitIds: MutableList<*>,
-        adProviders: MutableList<*>,
-        revenues: MutableList<*>
+        adUnitIds: List<String>,
+        adProviders: List<String>,
+        revenues: List<Double>
     ) {
         adProvider.sendDebugCurrentAdShowEvent(adUnitIds, adProviders, revenues, "INTERSTITIAL")
     }

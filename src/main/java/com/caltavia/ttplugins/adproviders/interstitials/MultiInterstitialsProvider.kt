@@ -1,6 +1,7 @@
 package com.caltavia.ttplugins.adproviders.interstitials
 
 import android.util.Log
+import org.json.JSONObject
 import com.caltavia.ttplugins.adproviders.ArbiterRunner
 import com.caltavia.ttplugins.adproviders.InitState
 import com.caltavia.ttplugins.adproviders.Side
@@ -32,13 +33,13 @@ internal class MultiInterstitialsProvider(
      * This stays null until setListener is called. Events before that are dropped by the safe
      * calls.
      */
-    private var eventsListener: TTPInterstitialEventsListener? = null
+    internal var eventsListener: TTPInterstitialEventsListener? = null
 
     /** Which source presented the current/last ad. */
-    @Volatile private var presented: Side? = null
+    @Volatile internal var presented: Side? = null
 
     /** The last side that was presented. */
-    @Volatile private var lastPresentedSide: Side? = null
+    @Volatile internal var lastPresentedSide: Side? = null
 
     /**
      * Set when the agent explicitly disabled the primary interstitial format. Then neither mediation's
@@ -71,12 +72,12 @@ internal class MultiInterstitialsProvider(
      * ([notifyReadinessOnCloudXRelease]). If the needed ad is already cached at that point, the agent is
      * notified exactly once. Reset at every [show].
      */
-    @Volatile private var readyReleaseNotified = false
+    @Volatile internal var readyReleaseNotified = false
 
     /** Arbiter dedup + late-callback guard. */
-    private val decisionInFlight = AtomicBoolean(false)
-    @Volatile private var winner: Side = Side.NONE
-    private val decisionEpoch = AtomicInteger(0)
+    internal val decisionInFlight = AtomicBoolean(false)
+    @Volatile internal var winner: Side = Side.NONE
+    internal val decisionEpoch = AtomicInteger(0)
 
     /**
      * Last-seen value of the *waitForBothAdsCached* agent flag, maintained by [setConfiguration], used to
@@ -87,8 +88,8 @@ internal class MultiInterstitialsProvider(
     init {
         // Each source gets a listener tagged with its side so that shared callbacks can tell the
         // two mediations apart.
-        primary.setListener(SourceInterstitialsListener(this, Side.PRIMARY))
-        cloudX.setEventsListener(SourceInterstitialsListener(this, Side.CLOUDX))
+        primary.setListener(com.caltavia.ttplugins.adproviders.interstitials.SourceInterstitialsListener(this, Side.PRIMARY))
+        cloudX.setListener(com.caltavia.ttplugins.adproviders.interstitials.SourceInterstitialsListener(this, Side.CLOUDX))
         // Init-settled callback: drains the deferred-caching latches onto whichever mediation just
         // became usable.
         initState.addInitSettledListener { flushPendingCaching() }
@@ -99,7 +100,7 @@ internal class MultiInterstitialsProvider(
      */
     override fun getLoadedAdInfo(): TTPLoadedAdInfo? = primary.loadedAdInfo ?: cloudX.loadedAdInfo
 
-    override fun loaded(): Boolean = canPresent(primary.isLoaded(), cloudX.isLoaded())
+    override fun loaded(): Boolean = canPresent(primary.loaded(), cloudX.loaded())
 
     override fun setConfiguration(mode: TTPInterMode) {
         // Explicitly disabling the primary interstitial format turns the primary mediation off.
@@ -165,8 +166,8 @@ internal class MultiInterstitialsProvider(
         // Showing consumes the held ad, so the next release edge may notify again.
         // cloudXReliefNotified is left as it is, so CloudX release still notifies at most once.
         readyReleaseNotified = false
-        val primaryLoaded = primary.isLoaded()
-        val cloudXLoaded = cloudX.isLoaded()
+        val primaryLoaded = primary.loaded()
+        val cloudXLoaded = cloudX.loaded()
         Log.d("TTPMultiInterstitialsProvider", "show: location=$location primaryLoaded=$primaryLoaded cloudXLoaded=$cloudXLoaded winner=$winner")
         if (!primaryLoaded && !cloudXLoaded) {
             Log.d("TTPMultiInterstitialsProvider", "show: no interstitial to show in any mediation")
@@ -195,8 +196,8 @@ internal class MultiInterstitialsProvider(
         // The other side's ad, if still cached, becomes the winner right away with no arbitration.
         // Otherwise there is no winner until the next load.
         winner =
-            if (keep == Side.PRIMARY && primary.isLoaded()) Side.PRIMARY
-            else if (keep == Side.CLOUDX && cloudX.isLoaded()) Side.CLOUDX
+            if (keep == Side.PRIMARY && primary.loaded()) Side.PRIMARY
+            else if (keep == Side.CLOUDX && cloudX.loaded()) Side.CLOUDX
             else Side.NONE
         // Bumping the epoch here stops an arbiter result for the consumed pair from overwriting
         // the winner just chosen.
@@ -233,7 +234,7 @@ internal class MultiInterstitialsProvider(
      * CloudX out of play → a held primary ad that was waiting only for CloudX may now be showable.
      * Fires the agent's "ready" notification once.
      */
-    private fun notifyReadinessOnCloudXRelease() {
+    internal fun notifyReadinessOnCloudXRelease() {
         // Either notification already sent covers this held ad.
         if (cloudXReliefNotified || readyReleaseNotified) return
         if (!cloudXOutOfPlay()) return
@@ -279,10 +280,10 @@ internal class MultiInterstitialsProvider(
     }
 
     @Synchronized
-    private fun onSideLoaded(side: Side) {
+    internal fun onSideLoaded(side: Side) {
         val otherCached =
-            if (side == Side.PRIMARY) cloudX.isLoaded()
-            else primary.isLoaded()
+            if (side == Side.PRIMARY) cloudX.loaded()
+            else primary.loaded()
         // With only this side cached, the arbiter is skipped and this side wins at once.
         if (!otherCached) {
             Log.d("TTPMultiInterstitialsProvider", "onSideLoaded: $side is the only mediation with a cached ad — winner=$side")
@@ -319,24 +320,23 @@ internal class MultiInterstitialsProvider(
         private val own: Side,
     ) : TTPInterstitialEventsListener {
 
-        override fun onAdOpened(networkName: String?) {
+        override fun onAdShown(networkName: String?) {
             Log.d("TTPMultiInterstitialsProvider", "$own: onAdOpened")
-            owner.eventsListener?.onAdOpened(networkName)
+            owner.eventsListener?.onAdShown(networkName)
         }
 
-        override fun onAdClosed() {
+        override fun onAdClosed(networkName: String?) {
             Log.d("TTPMultiInterstitialsProvider", "$own: onAdClosed")
             // The user closed the show they're in — begin relief + caching.
             owner.decisionEpoch.incrementAndGet()
             owner.winner = Side.NONE
             owner.decisionInFlight.set(false)
-            // Both presented flags are cleared, whichever side was showing.
-            owner.primary.presented = false
-            owner.cloudX.presented = false
+            // The presented side is cleared, whichever side was showing.
+            owner.presented = null
             // Caching is restarted on both sides. This still skips when the primary format is
             // disabled, and defers where init has not settled.
             owner.startCaching()
-            owner.eventsListener?.onAdClosed()
+            owner.eventsListener?.onAdClosed(networkName)
         }
 
         override fun onAdLoaded(networkName: String?) {
@@ -349,13 +349,33 @@ internal class MultiInterstitialsProvider(
         }
 
         // A CloudX display failure is swallowed; only the primary side's is propagated.
-        override fun onAdDisplayFailed(error: String?) {
+        override fun onAdFailedToShow(networkName: String?, error: String?) {
             if (own == Side.CLOUDX) {
                 Log.d("TTPMultiInterstitialsProvider", "CLOUDX: onAdDisplayFailed swallowed")
                 return
             }
             Log.d("TTPMultiInterstitialsProvider", "PRIMARY: onAdDisplayFailed propagated")
-            owner.eventsListener?.onAdDisplayFailed(error)
+            owner.eventsListener?.onAdFailedToShow(networkName, error)
+        }
+
+        override fun onAdFailedToLoad(networkName: String?, error: String?) {
+            owner.eventsListener?.onAdFailedToLoad(networkName, error)
+        }
+
+        override fun onAdRevenueReceived(revenue: Double) {
+            owner.eventsListener?.onAdRevenueReceived(revenue)
+        }
+
+        override fun onAdClicked(networkName: String?) {
+            owner.eventsListener?.onAdClicked(networkName)
+        }
+
+        override fun onILRD(ilrd: JSONObject?) {
+            owner.eventsListener?.onILRD(ilrd)
+        }
+
+        override fun disableAd() {
+            owner.eventsListener?.disableAd()
         }
     }
 }

@@ -22,15 +22,15 @@ internal class SourceInterstitialsListener(
             Log.d("TTPMultiInterstitialsProvider", "onAdLoaded from $source swallowed — readiness held until both mediations have a cached ad")
             return
         }
-        if (multiProvider.readinessNotified) {
+        if (multiProvider.readyReleaseNotified) {
             // One readiness signal per cycle — swallow the duplicate.
             Log.d("TTPMultiInterstitialsProvider", "onAdLoaded from $source swallowed — the adType was already notified this readiness cycle")
             return
         }
         // Set before forwarding, so an onAdLoaded that arrives while the listener is still
         // handling this one is swallowed as a duplicate.
-        multiProvider.readinessNotified = true
-        multiProvider.myListener?.onAdLoaded(adNetworkName)
+        multiProvider.readyReleaseNotified = true
+        multiProvider.eventsListener?.onAdLoaded(adNetworkName)
     }
 
     override fun onAdFailedToLoad(adNetworkName: String?, error: String?) {
@@ -38,7 +38,7 @@ internal class SourceInterstitialsListener(
         if (multiProvider.loaded()) {
             Log.d("TTPMultiInterstitialsProvider", "onAdFailedToLoad from $source swallowed — an ad is still available")
         } else {
-            multiProvider.myListener?.onAdFailedToLoad(adNetworkName, error)
+            multiProvider.eventsListener?.onAdFailedToLoad(adNetworkName, error)
         }
         // Runs on both branches, whether the failure was forwarded or swallowed.
         multiProvider.notifyReadinessOnCloudXRelease()
@@ -46,78 +46,78 @@ internal class SourceInterstitialsListener(
 
     override fun onAdShown(adNetworkName: String?) {
         // Forward only from the side that is presenting.
-        if (multiProvider.primaryPresented != source) {
-            Log.d("TTPMultiInterstitialsProvider", "onAdShown from $source ignored — presenting=${multiProvider.primaryPresented}")
+        if (multiProvider.presented != source) {
+            Log.d("TTPMultiInterstitialsProvider", "onAdShown from $source ignored — presenting=${multiProvider.presented}")
             return
         }
-        multiProvider.myListener?.onAdShown(adNetworkName)
+        multiProvider.eventsListener?.onAdShown(adNetworkName)
     }
 
     override fun onAdFailedToShow(adNetworkName: String?, error: String?) {
         // Same presenting-side gate as onAdShown: a failed show on the side that was not
         // presenting is not forwarded.
-        if (multiProvider.primaryPresented != source) {
+        if (multiProvider.presented != source) {
             Log.d(
                 "TTPMultiInterstitialsProvider",
-                "onAdFailedToShow from $source ignored — presenting=${multiProvider.primaryPresented}"
+                "onAdFailedToShow from $source ignored — presenting=${multiProvider.presented}"
             )
             return
         }
         // Cleared before forwarding, so later onAdShown, onAdFailedToShow and onAdClosed calls
         // from this side are ignored.
-        multiProvider.primaryPresented = null
-        multiProvider.myListener?.onAdFailedToShow(adNetworkName, error)
+        multiProvider.presented = null
+        multiProvider.eventsListener?.onAdFailedToShow(adNetworkName, error)
         // The shown ad is spent; report readiness again if another ad is available.
-        if (!multiProvider.readinessNotified && multiProvider.loaded()) {
-            multiProvider.readinessNotified = true
+        if (!multiProvider.readyReleaseNotified && multiProvider.loaded()) {
+            multiProvider.readyReleaseNotified = true
             Log.d(
                 "TTPMultiInterstitialsProvider",
                 "notifyReadinessAfterAdSpent: an ad is available after the show — notifying agent"
             )
-            multiProvider.myListener?.onAdLoaded(multiProvider.getLoadedAdInfo()?.networkName)
+            multiProvider.eventsListener?.onAdLoaded(multiProvider.getLoadedAdInfo()?.networkName)
         }
     }
 
     override fun onAdRevenueReceived(revenue: Double) {
         // Revenue is forwarded from either side, with no presenting-side gate.
-        multiProvider.myListener?.onAdRevenueReceived(revenue)
+        multiProvider.eventsListener?.onAdRevenueReceived(revenue)
     }
 
     override fun onAdClosed(adNetworkName: String?) {
         // Only the side that is presenting may close the ad.
-        if (multiProvider.primaryPresented != source) {
+        if (multiProvider.presented != source) {
             Log.d(
                 "TTPMultiInterstitialsProvider",
-                "onAdClosed from $source ignored — presenting=${multiProvider.primaryPresented}"
+                "onAdClosed from $source ignored — presenting=${multiProvider.presented}"
             )
             return
         }
         // Cleared first, so a second close from this side is ignored.
-        multiProvider.primaryPresented = null
-        multiProvider.myListener?.onAdClosed(adNetworkName)
+        multiProvider.presented = null
+        multiProvider.eventsListener?.onAdClosed(adNetworkName)
         // The shown ad is spent; report readiness again if another ad is available.
-        if (!multiProvider.readinessNotified && multiProvider.loaded()) {
-            multiProvider.readinessNotified = true
+        if (!multiProvider.readyReleaseNotified && multiProvider.loaded()) {
+            multiProvider.readyReleaseNotified = true
             Log.d(
                 "TTPMultiInterstitialsProvider",
                 "notifyReadinessAfterAdSpent: an ad is available after the show — notifying agent"
             )
-            multiProvider.myListener?.onAdLoaded(multiProvider.getLoadedAdInfo()?.networkName)
+            multiProvider.eventsListener?.onAdLoaded(multiProvider.getLoadedAdInfo()?.networkName)
         }
     }
 
     override fun onAdClicked(adNetworkName: String?) {
         // Same presenting/lastPresented gate as onILRD: forward only for the side whose ad was
         // presented.
-        if (multiProvider.primaryPresented == source || multiProvider.lastPresented == source) {
-            multiProvider.myListener?.onAdClicked(adNetworkName)
+        if (multiProvider.presented == source || multiProvider.lastPresentedSide == source) {
+            multiProvider.eventsListener?.onAdClicked(adNetworkName)
         }
     }
 
     override fun onILRD(ilrdDataModel: JSONObject?) {
         // Only forward revenue for the side that is presenting or presented last.
-        if (multiProvider.primaryPresented == source || multiProvider.lastPresented == source) {
-            multiProvider.myListener?.onILRD(ilrdDataModel)
+        if (multiProvider.presented == source || multiProvider.lastPresentedSide == source) {
+            multiProvider.eventsListener?.onILRD(ilrdDataModel)
         }
     }
 
@@ -128,12 +128,12 @@ internal class SourceInterstitialsListener(
             return
         }
         // Reset the readiness cycle and arbitration state, then forward the disable.
-        multiProvider.readinessNotified = false
+        multiProvider.readyReleaseNotified = false
         multiProvider.winner = Side.NONE
         // Incremented rather than reset, so any epoch value read before this point no longer
         // matches.
-        multiProvider.epoch.incrementAndGet()
-        multiProvider.arbitrationInFlight.set(false)
-        multiProvider.myListener?.disableAd()
+        multiProvider.decisionEpoch.incrementAndGet()
+        multiProvider.decisionInFlight.set(false)
+        multiProvider.eventsListener?.disableAd()
     }
 }

@@ -29,19 +29,19 @@ class AdmobRewardedAdsProvider(
      * This provider is handed to the manager as its listener before the properties below are
      * initialized. Callbacks must therefore not reach it while it is still being constructed.
      */
-    private val rewardedVideoManager: TTPRewardedVideoManager = serviceMap.getService(TTPAdsManager::class.java)
+    internal val rewardedVideoManager: TTPRewardedVideoManager = serviceMap.getService<TTPAdsManager>(TTPAdsManager::class.java)
         .createRewardedVideoManager(this)
 
-    private val localStorage = serviceMap.getService(TTPLocalStorage::class.java)
-    private val analytics: Analytics? = serviceMap.getService(Analytics::class.java)
+    private val localStorage = serviceMap.getService<TTPLocalStorage>(TTPLocalStorage::class.java)
+    private val analytics: Analytics? = serviceMap.getService<Analytics>(Analytics::class.java)
     private val adType: TTPAdType = TTPAdType.REWARDED_ADS
     private val adHelper = ImpressionHandler(serviceMap, adType, null, null, null)
 
     /**
      * Events that arrive before setListener is called are dropped.
      */
-    private var eventsListener: TTPRewardedVideoEventsListener? = null
-    private var rewardListener: TTPEarnedRewardListener? = null
+    internal var eventsListener: TTPRewardedVideoEventsListener? = null
+    internal var rewardListener: TTPEarnedRewardListener? = null
 
     /**
      * This is true once a first-ad eCPM exists, either loaded in init or stored in
@@ -118,9 +118,9 @@ class AdmobRewardedAdsProvider(
     }
 
     override fun onDebugCurrentAdShow(
-        adUnitIds: List<String?>,
-        adProviders: List<String?>,
-        revenues: List<Double?>
+        adUnitIds: List<String>,
+        adProviders: List<String>,
+        revenues: List<Double>
     ) {
         adProvider.sendDebugCurrentAdShowEvent(
             adUnitIds,

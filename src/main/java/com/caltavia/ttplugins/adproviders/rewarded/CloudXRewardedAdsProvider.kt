@@ -36,24 +36,24 @@ class CloudXRewardedAdsProvider(
      * still unset while this call runs. The manager must not call back into `this` synchronously
      * from `createRewardedVideoManager`.
      */
-    private val rewardedVideoManager: TTPRewardedVideoManager =
+    internal val rewardedVideoManager: TTPRewardedVideoManager =
         cloudXAdsManager.createRewardedVideoManager(this)
 
     /**
      * Every forward below uses `?.`, so callbacks that arrive before `setListener` are dropped
      * rather than queued.
      */
-    private var eventsListener: TTPRewardedVideoEventsListener? = null
-    private var rewardListener: TTPEarnedRewardListener? = null
+    internal var eventsListener: TTPRewardedVideoEventsListener? = null
+    internal var rewardListener: TTPEarnedRewardListener? = null
 
     private val adType = TTPAdType.REWARDED_ADS
 
     private val impressionHandler: ImpressionHandler = ImpressionHandler(
         serviceMap = serviceMap,
         adType = adType,
-        source = TTPMediationType.CLOUDX,
-        nativeNetworkName = cloudXAdsManager.getAdPlatform(),
-        defaultNetworkName = cloudXAdsManager.getDefaultNetworkName()
+        mediationType = TTPMediationType.CLOUDX,
+        platformOverride = cloudXAdsManager.getAdPlatform(),
+        defaultNetwork = cloudXAdsManager.getDefaultNetworkName()
     )
 
     override fun disableAd() {
@@ -125,8 +125,8 @@ class CloudXRewardedAdsProvider(
             adNetwork = ad.getAdNetwork(),
             adType = adType,
             ad = ad,
-            revenue = null,
-            errorMessage = errorMessage,
+            adRevenue = null,
+            cacheErrorMessage = errorMessage,
             adUnitId = null
         )
     }
@@ -148,8 +148,8 @@ class CloudXRewardedAdsProvider(
             adNetwork = ad.getAdNetwork(),
             adType = adType,
             ad = ad,
-            revenue = revenue,
-            errorMessage = null,
+            adRevenue = revenue,
+            cacheErrorMessage = null,
             adUnitId = adUnitId,
         )
     }
@@ -238,8 +238,8 @@ class CloudXRewardedAdsProvider(
         Log.d(TAG, "onLoaded: network=${ad.getAdNetwork()} revenue=$revenue adUnitId=$adUnitId")
         adProvider.sendAdReadyEvent(
             isReady = true, adNetwork = ad.getAdNetwork(), adType = adType,
-            ad = ad, revenue = revenue, errorMessage = null, adUnitId = adUnitId,
-            floor = floor, ceiling = ceiling
+            ad = ad, adRevenue = revenue, cacheErrorMessage = null, adUnitId = adUnitId,
+            calculatedCPM = floor, adUnitCPM = ceiling
         )
     }
     /**
@@ -250,8 +250,8 @@ class CloudXRewardedAdsProvider(
         if (!isFromCache) return
         adProvider.sendAdReadyEvent(
             isReady = false, adNetwork = ad.getAdNetwork(), adType = adType,
-            ad = ad, revenue = null, errorMessage = errorMessage, adUnitId = null,
-            floor = floor, ceiling = ceiling
+            ad = ad, adRevenue = null, cacheErrorMessage = errorMessage, adUnitId = null,
+            calculatedCPM = floor, adUnitCPM = ceiling
         )
     }
 }

@@ -70,7 +70,7 @@ class MultiRewardedAdsProvider(
      * Allows at most one arbiter run at a time. Cleared by a show, by a Disabled configuration, or
      * by a decision that is still current.
      */
-    private val arbitrating = AtomicBoolean(false)
+    internal val arbitrating = AtomicBoolean(false)
 
     /**
      * NONE means no preference; show then takes the primary if it is cached, otherwise CloudX.
@@ -81,7 +81,7 @@ class MultiRewardedAdsProvider(
      * Bumped on every show and whenever the mode becomes Disabled. An arbiter callback applies its
      * result only if this still equals the value it captured.
      */
-    private val epoch = AtomicInteger(0)
+    internal val epoch = AtomicInteger(0)
 
     /** The last applied `waitForBothAdsCached` value, used to detect it being turned off. */
     @Volatile

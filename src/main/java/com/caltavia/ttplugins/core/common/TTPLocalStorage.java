@@ -32,6 +32,14 @@ public class TTPLocalStorage {
         mPreferences.edit().putInt(key, value).apply();
     }
 
+    public float getFloat(String key, float defaultValue) {
+        return mPreferences.getFloat(key, defaultValue);
+    }
+
+    public void setFloat(String key, float value) {
+        mPreferences.edit().putFloat(key, value).apply();
+    }
+
     public boolean getBoolean(String key, boolean defaultValue) {
         return mPreferences.getBoolean(key, defaultValue);
     }

@@ -3,9 +3,18 @@ package com.caltavia.ttplugins.core.common;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
+import android.util.Pair;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import com.caltavia.ttplugins.core.interfaces.Analytics;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 public class TTPUtils {
@@ -32,6 +41,27 @@ public class TTPUtils {
 
     public static String getAdvertisingId() {
         return sAdvertisingId;
+    }
+
+    // Logs which networks the mediation asked for an ad, and how long each took to answer.
+    public static void sendAdLoadedInfo(String adType, List<Pair<String, Long>> adapterResponses, Analytics analytics, String adUnitId) {
+        if (analytics == null) return;
+        try {
+            JSONObject params = new JSONObject().put("adType", adType);
+            if (adUnitId != null) params.put("adUnitId", adUnitId);
+            JSONArray networks = new JSONArray();
+            for (Pair<String, Long> response : adapterResponses) {
+                networks.put(new JSONObject().put("network", response.first).put("latency", response.second));
+            }
+            params.put("networks", networks);
+            analytics.logEvent(2L, "adLoadedInfo", params, false, true);
+        } catch (JSONException e) {
+            Log.e(TAG, "sendAdLoadedInfo:: " + e.getMessage());
+        }
+    }
+
+    public static void sendEmptyAdLoadedInfo(String adType, Analytics analytics, String adUnitId) {
+        sendAdLoadedInfo(adType, new ArrayList<Pair<String, Long>>(), analytics, adUnitId);
     }
 
     public static void setAppIsDebugMode(boolean appIsDebugMode) {

@@ -12,6 +12,8 @@ public interface TTPAd {
 
     String getAdRequestId();
 
+    void setAdRequestId(String adRequestId);
+
     boolean isLoaded();
 
     String getAdSourceName();

@@ -21,4 +21,6 @@ public interface TTPAdsManager {
     TTPInterstitialManager createInterstitialManager(TTPInterstitialAdListener listener);
 
     TTPRewardedVideoManager createRewardedVideoManager(TTPRewardedAdsListener listener);
+
+    TTPAppOpenAd getAppOpenAd();
 }

@@ -11,6 +11,7 @@ public class TTPILRDData {
     private String mNetworkPlacement;
     private String mPlacement;
     private String mAdUnitID;
+    private String mPrecision;
 
     public TTPILRDData(float revenue, String currency, String creativeIdentifier) {
         mRevenue = revenue;
@@ -41,6 +42,14 @@ public class TTPILRDData {
 
     public String getPlacement() {
         return mPlacement;
+    }
+
+    public String getPrecision() {
+        return mPrecision;
+    }
+
+    public void setPrecision(String precision) {
+        mPrecision = precision;
     }
 
     public String getAdUnitID() {

@@ -9,6 +9,18 @@ public interface TTPMediationProvider {
 
     void initializeMediation(TTPMediationProviderListener listener);
 
+    /**
+     * The ad units a platform that preloads should cache for the ad type. A platform whose
+     * managers name their own units, as MAX's do, takes none.
+     */
+    default void setCacheAdUnits(TTPAdType adType, List<String> adUnits) {
+    }
+
+    /**
+     * Whether an app-open ad must wait for the mediation to initialize before it loads.
+     */
+    boolean appOpenShouldWaitForMedInit();
+
     interface TTPMediationProviderListener {
         void onInit(boolean success);
     }

@@ -1,19 +1,19 @@
-package com.privotec.ttplugins.adproviders.appopen
+package com.caltavia.ttplugins.adproviders.appopen
 
 import android.app.Activity
 import android.util.Log
-import com.privotec.ttplugins.adproviders.TTPAdProviderInternal
-import com.privotec.ttplugins.adproviders.TTPImpressionHandler
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.common.TTPAppInfo
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAd
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdType
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAppOpenAd
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAppOpenAdListener
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAppOpenListener
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAppOpenProvider
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPILRDData
+import com.caltavia.ttplugins.adproviders.ImpressionHandler
+import com.caltavia.ttplugins.adproviders.TTPAdProviderImpl
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.common.TTPAppInfo
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAppOpenAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAppOpenAdListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAppOpenListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAppOpenProvider
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
 import java.util.UUID
 import org.json.JSONObject
 
@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Wraps the ad manager's app open ad and forwards its callbacks to the plugin listener and to
  * analytics. Each loadAd call rebinds to whatever ad object the manager currently holds.
  */
-class AdmobAppOpenProvider(serviceMap: TTPServiceManager.ServiceMap,  private val mAdProvider: TTPAdProviderInternal) :
+internal class AppOpenProviderImpl(serviceMap: TTPServiceManager.ServiceMap,  private val mAdProvider: TTPAdProviderImpl) :
     TTPAppOpenProvider {
 
     private val mActivity: Activity = (serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo).activity
@@ -30,7 +30,7 @@ class AdmobAppOpenProvider(serviceMap: TTPServiceManager.ServiceMap,  private va
 
     internal var mAppOpenListener: TTPAppOpenListener? = null
     internal val mAdType = TTPAdType.APP_OPEN
-    internal val mImpressionHandler = TTPImpressionHandler(serviceMap, mAdType)
+    internal val mImpressionHandler = ImpressionHandler(serviceMap, mAdType, null, null, null)
 
     override fun loadAd(adUnit: String?, params: Boolean?, shouldWaitForMediationInit: Boolean?) {
         // Arguments are passed by position, so params becomes landscape and
@@ -57,7 +57,7 @@ class AdmobAppOpenProvider(serviceMap: TTPServiceManager.ServiceMap,  private va
             override fun onFailedToLoad(ad: TTPAd, error: String) {
                 Log.d(TAG, "loadAd::onAdFailedToLoad:error=$error")
                 ad.adRequestId = adRequestId
-                mAdProvider.sendAdLoadedInfo(mAdType, ad.adapterResponseInfo)
+                mAdProvider.sendAdLoadedInfo(mAdType, ad.adapterResponseInfo, null)
                 mAdProvider.sendAdReadyEvent(false, getAdNetwork(), mAdType, ad, null, error)
                 mAppOpenListener?.onAdFailedToLoad(ad.adNetwork, error)
             }
@@ -65,7 +65,7 @@ class AdmobAppOpenProvider(serviceMap: TTPServiceManager.ServiceMap,  private va
             override fun onLoaded(ad: TTPAd, adValue: Double?) {
                 Log.d(TAG, "loadAd::onAdLoaded: ")
                 ad.adRequestId = adRequestId
-                mAdProvider.sendAdLoadedInfo(mAdType, ad.adapterResponseInfo)
+                mAdProvider.sendAdLoadedInfo(mAdType, ad.adapterResponseInfo, null)
                 mAdProvider.sendAdReadyEvent(true, getAdNetwork(), mAdType, ad,  adValue)
                 mAppOpenListener?.onAdLoaded(ad.adNetwork)
             }
@@ -80,18 +80,18 @@ class AdmobAppOpenProvider(serviceMap: TTPServiceManager.ServiceMap,  private va
 
             override fun onILRDDataReceived(ad: TTPAd, adValue: TTPILRDData) {
                 Log.d(TAG, "OnPaidEventListenerOnPaidEventListener::adValue=${adValue.revenue}")
-                mImpressionHandler.handleImpression(ad, adValue)
-                mAppOpenListener?.onILRD(mImpressionHandler.createILRDParametersForUnity(adValue, ad.adNetwork))
+                mImpressionHandler.trackPaidImpression(ad, adValue)
+                mAppOpenListener?.onILRD(mImpressionHandler.buildIlrdParams(adValue, ad.adNetwork))
             }
 
             override fun onShowFailed(errorMsg: String?) {
-                mImpressionHandler.sendAdShowFailedEvent(TTPAdType.APP_OPEN, errorMsg)
+                mImpressionHandler.logAdShowFailed(TTPAdType.APP_OPEN, errorMsg, null)
                 mAppOpenListener?.onAdFailedToShow(errorMsg)
             }
 
             override fun onShown(ad: TTPAd) {
                 // Clears the inter mode once the ad is on screen.
-                mImpressionHandler.setInterMode(null)
+                mImpressionHandler.interstitialRvMode = null
                 mAppOpenListener?.onAdShown(ad.adNetwork)
             }
 
@@ -111,11 +111,11 @@ class AdmobAppOpenProvider(serviceMap: TTPServiceManager.ServiceMap,  private va
     }
 
     override fun getAdShowEventParameters() : JSONObject{
-        return mImpressionHandler.getAdShowEventParameters(mAppOpenAd)
+        return mImpressionHandler.buildAdShowParams(mAppOpenAd)
     }
 
     override fun createFirebaseAdImpressionEvent() : JSONObject{
-        return mImpressionHandler.createFirebaseCustomAdImpressionEvent(null, mAppOpenAd)
+        return mImpressionHandler.buildFirebaseImpressionParams(mAppOpenAd, null)
     }
 
     // ============================================================================================
@@ -150,6 +150,6 @@ class AdmobAppOpenProvider(serviceMap: TTPServiceManager.ServiceMap,  private va
     }
 
     companion object {
-        private const val TAG = "AdmobAppOpenProvider"
+        private const val TAG = "AppOpenProviderImpl"
     }
 }
