@@ -142,7 +142,7 @@ public class TTPAdsManagerImplTest {
         manager.startCaching();
         idle();
 
-        assertEquals(List.of("sendAdRequest:inter-fill", "onLoaded:inter-fill", "onAdRevenueReceived"), heard);
+        assertEquals(List.of("sendAdRequest:inter-fill", "onLoaded:inter-fill", "onAdIsReady", "onAdRevenueReceived"), heard);
         assertTrue(manager.isLoaded());
         assertEquals(0.02, manager.getLoadedAdInfo().revenueUsd, 1e-9);
         assertEquals("AppLovin", manager.getLoadedAdInfo().networkName);
@@ -150,8 +150,8 @@ public class TTPAdsManagerImplTest {
         heard.clear();
         manager.show();
         idle();
-        assertEquals(List.of("onILRDDataReceived", "onShown", "onAdRevenuePaid", "onClick",
-                "sendAdRequest:inter-fill", "onClosed", "onLoaded:inter-fill", "onAdRevenueReceived"), heard);
+        assertEquals(List.of("onILRDDataReceived", "onShown", "onDebugCurrentAdShow", "onAdRevenuePaid", "onClick",
+                "sendAdRequest:inter-fill", "onClosed", "onLoaded:inter-fill", "onAdIsReady", "onAdRevenueReceived"), heard);
     }
 
     @Test
@@ -161,14 +161,14 @@ public class TTPAdsManagerImplTest {
         manager.startCaching();
         idle();
         assertEquals(List.of("sendAdRequest:no-fill", "onFailedToLoad:no-fill:next", "sendAdRequest:inter-fill",
-                "onLoaded:inter-fill", "onAdRevenueReceived"), heard);
+                "onLoaded:inter-fill", "onAdIsReady", "onAdRevenueReceived"), heard);
 
         heard.clear();
         TTPInterstitialManager failing = adsManager.createInterstitialManager(recorder(TTPInterstitialAdListener.class));
         failing.setConfiguration(new TTPInterMode.Waterfall(List.of("no-fill", "missing-unit")));
         failing.startCaching();
         idle();
-        assertEquals("onFailedToLoad:missing-unit:last", heard.get(heard.size() - 1));
+        assertEquals(List.of("onFailedToLoad:missing-unit:last", "onAdIsNotReady"), heard.subList(heard.size() - 2, heard.size()));
         // The whole waterfall is asked again after two seconds.
         waitFor(() -> count("sendAdRequest:no-fill") == 2);
     }
@@ -197,14 +197,14 @@ public class TTPAdsManagerImplTest {
         manager.setConfiguration(new TTPRvMode.SingleCaching("rv-fill"));
         manager.startCaching();
         idle();
-        assertEquals(List.of("sendAdRequest:rv-fill", "onLoaded:rv-fill", "onAdRevenueReceived"), heard);
+        assertEquals(List.of("sendAdRequest:rv-fill", "onLoaded:rv-fill", "onAdIsReady", "onAdRevenueReceived"), heard);
         assertEquals(0.05, manager.getLoadedAdInfo().revenueUsd, 1e-9);
 
         heard.clear();
         manager.show((amount, label, network) -> heard.add("reward:" + amount + ":" + label + ":" + network));
         idle();
-        assertEquals(List.of("onILRDDataReceived", "onShown", "onAdRevenuePaid", "reward:5:coins:Unity Ads", "onClosed",
-                "sendAdRequest:rv-fill", "onLoaded:rv-fill", "onAdRevenueReceived"), heard);
+        assertEquals(List.of("onILRDDataReceived", "onShown", "onDebugCurrentAdShow", "onAdRevenuePaid", "reward:5:coins:Unity Ads", "onClosed",
+                "sendAdRequest:rv-fill", "onLoaded:rv-fill", "onAdIsReady", "onAdRevenueReceived"), heard);
     }
 
     @Test
@@ -214,7 +214,7 @@ public class TTPAdsManagerImplTest {
         manager.startCaching();
         idle();
         assertEquals(List.of("sendAdRequest:no-fill", "onFailedToLoad:no-fill:next", "sendAdRequest:rv-fill",
-                "onLoaded:rv-fill", "onAdRevenueReceived"), heard);
+                "onLoaded:rv-fill", "onAdIsReady", "onAdRevenueReceived"), heard);
         assertTrue(manager.isLoaded());
     }
 

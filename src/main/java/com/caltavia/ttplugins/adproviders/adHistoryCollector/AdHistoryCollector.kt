@@ -28,7 +28,8 @@ class AdHistoryCollector(serviceMap: TTPServiceManager.ServiceMap) : TTPAdHistor
     internal val counter = AtomicLong(0)
     internal val mutex = Mutex()
     private val localStorage: TTPLocalStorage = serviceMap.getService(TTPLocalStorage::class.java)
-    private val scope = CoroutineScope(Dispatchers.IO)
+    // One at a time, in the order asked, so a read sees every record written before it.
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
     init {
         val appInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java)

@@ -38,6 +38,8 @@ abstract class TTPBaseInterstitialAd(
             maxNetworkName = ad.networkName
             interstitialListener.onILRDDataReceived(this@TTPBaseInterstitialAd, ttpILRDData, getEventsAdUnitId())
             interstitialListener.onShown(this@TTPBaseInterstitialAd)
+            onDisplayed(ad)
+            interstitialListener.onDebugCurrentAdShow(listOf(getAdUnitId()), listOf(ad.networkName), listOf(ad.revenue))
         }
 
         override fun onAdHidden(ad: MaxAd) {
@@ -60,10 +62,14 @@ abstract class TTPBaseInterstitialAd(
         setMaxWaterfall(ad.waterfall)
         setLoadedAdInfo(ad)
         interstitialListener.onLoaded(this, ad.revenue, getEventsAdUnitId(), isWaterfall())
+        interstitialListener.onAdIsReady(ad.networkName)
         interstitialListener.onAdRevenueReceived(ad.revenue)
         currentLoadingCallback?.invoke(true)
     }
     protected abstract fun processAdLoadFailed(error: MaxError)
+    protected open fun onDisplayed(ad: MaxAd) {}
+    // The eCPM floor a floor mode loads the ad unit at.
+    protected open val requestFloor: Double? = null
     private val maxAdRevenueListener = MaxAdRevenueListener { ad ->
         val ttpILRDData = createILRDData(ad)
         ttpILRDData.adUnitID = getAdUnitId()
@@ -95,7 +101,7 @@ abstract class TTPBaseInterstitialAd(
         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.INTER_CACHED, false)
         val adRequestId = UUID.randomUUID().toString()
         setAdRequestId(adRequestId)
-        interstitialListener.sendAdRequest(getEventsAdUnitId(), adRequestId)
+        interstitialListener.sendAdRequest(getEventsAdUnitId(), adRequestId, requestFloor, null)
 
         interstitialAd = MaxInterstitialAd(key, mAppInfo.activity as Context)
         interstitialAd.setListener(maxInterstitialAdListener)
@@ -134,6 +140,7 @@ abstract class TTPBaseInterstitialAd(
             interstitialAd.showAd()
         } else {
             Log.d(getTag(), "show: ad is not ready")
+            interstitialListener.onShowFailed(this, "ad is not ready", null)
             onDismiss()
         }
     }

@@ -27,6 +27,7 @@ class TTPInterstitialAdImpl(
         Log.d(TAG, "onAdFailedToLoad from key = $key")
         this.mAdNetwork = "max-unknown"
         getInterstitialListener().onFailedToLoad(this, error.message, key, true)
+        getInterstitialListener().onAdIsNotReady(error.message, mAdNetwork)
         currentLoadingCallback?.invoke(false)
     }
 

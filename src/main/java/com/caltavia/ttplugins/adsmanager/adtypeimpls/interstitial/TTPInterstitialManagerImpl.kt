@@ -16,6 +16,8 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListe
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPLoadedAdInfo
 import com.caltavia.ttplugins.core.enums.TTPInterMode
+import com.caltavia.ttplugins.adsmanager.TTPFloorAdUnitChooser
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
 import org.json.JSONObject
 import java.util.Timer
 import java.util.TimerTask
@@ -78,17 +80,22 @@ class TTPInterstitialManagerImpl(
             is TTPInterMode.Disabled -> disable()
             is TTPInterMode.SingleCaching -> useKey(interMode.key)
             is TTPInterMode.Waterfall -> {
+                floorChooser = null
                 // The waterfall's first key lets caching start; the ads load from the waterfall.
                 setKey(interMode.waterfallArray.firstOrNull() ?: "")
                 setWaterfall(interMode.waterfallArray)
             }
             is TTPInterMode.PreloadCaching -> useKey(interMode.key)
-            is TTPInterMode.FloorAdjusted -> useKey(interMode.key)
-            is TTPInterMode.Dynamic -> useKey(interMode.key)
+            is TTPInterMode.FloorAdjusted -> useKey(interMode.key, TTPFloorAdUnitChooser.create(
+                serviceMap, TTPAdType.INTERSTITIALS, interMode.algorithmPath, interMode.adUnitIds, interMode.key))
+            is TTPInterMode.Dynamic -> useKey(interMode.key, TTPFloorAdUnitChooser.create(
+                serviceMap, TTPAdType.INTERSTITIALS, interMode.algorithmPath, null, interMode.key))
         }
     }
 
-    private fun useKey(key: String) {
+    // A floor mode loads the ad units its coordinator chooses, starting with the next ad cached.
+    private fun useKey(key: String, floorChooser: TTPFloorAdUnitChooser? = null) {
+        this.floorChooser = floorChooser
         setKey(key)
         setWaterfall(emptyList())
     }
@@ -154,6 +161,7 @@ class TTPInterstitialManagerImpl(
     }
 
     private var interstitialAd: TTPBaseInterstitialAd? = null
+    private var floorChooser: TTPFloorAdUnitChooser? = null
 
     private fun cacheNextAd() {
         Log.d(TAG, "cacheNextAd: ")
@@ -186,7 +194,10 @@ class TTPInterstitialManagerImpl(
     }
 
     private fun createInterstitialAd(): TTPBaseInterstitialAd {
-        return if (waterfall.isNotEmpty()) {
+        val floorChooser = floorChooser
+        return if (floorChooser != null) {
+            TTPFloorInterstitialAdImpl(serviceMap, floorChooser, interstitialListener, amazonExtras)
+        } else if (waterfall.isNotEmpty()) {
             Log.d(TAG, "createInterstitialAd::interstitialWaterfall count=${waterfall.count()}")
             TTPWaterfallInterstitialAdImpl(
                 serviceMap,

@@ -71,6 +71,7 @@ class TTPWaterfallInterstitialAdImpl (
         if (iteratingWaterfallArray.isEmpty()) {
             this.mAdNetwork = "max-unknown"
             getInterstitialListener().onFailedToLoad(this, error.message, getAdUnitId(), true)
+            getInterstitialListener().onAdIsNotReady(error.message, mAdNetwork)
             currentLoadingCallback?.invoke(false)
         } else {
             // This failure is non-final (false) because another key follows.

@@ -51,6 +51,9 @@ abstract class TTPBaseRewardedAd(
     abstract fun startCaching(onLoadingFinished: () -> Unit)
     protected abstract fun onAdClosed()
     protected abstract fun processAdLoadFailed(error: MaxError)
+    protected open fun onDisplayed(ad: MaxAd) {}
+    // The eCPM floor a floor mode loads the ad unit at.
+    protected open val requestFloor: Double? = null
 
     init {
         initializeConnectivity(serviceMap)
@@ -161,7 +164,7 @@ abstract class TTPBaseRewardedAd(
         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, false)
         // Each request gets a new id, reported before the load starts.
         adRequestId = UUID.randomUUID().toString()
-        rewardedAdsListener.sendAdRequest(adUnitId, adRequestId)
+        rewardedAdsListener.sendAdRequest(adUnitId, adRequestId, requestFloor, null)
 
         // Listeners are reattached on every load because the instance is fetched per key.
         rewardedAd = MaxRewardedAd.getInstance(key, mAppInfo.activity)
@@ -211,6 +214,8 @@ abstract class TTPBaseRewardedAd(
 
             rewardedAdsListener.onILRDDataReceived(this@TTPBaseRewardedAd, ilrdData, adUnitId)
             rewardedAdsListener.onShown(this@TTPBaseRewardedAd)
+            onDisplayed(ad)
+            rewardedAdsListener.onDebugCurrentAdShow(listOf(adUnitId), listOf(ad.networkName), listOf(ad.revenue))
         }
 
         override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
@@ -246,6 +251,7 @@ abstract class TTPBaseRewardedAd(
         setMaxWaterfall(ad.waterfall)
         setLoadedAdInfo(ad)
         rewardedAdsListener.onLoaded(this, ad.revenue, adUnitId, isWaterfall())
+        rewardedAdsListener.onAdIsReady(ad.networkName)
         rewardedAdsListener.onAdRevenueReceived(ad.revenue)
         onAdLoadingFinished()
     }
@@ -265,6 +271,7 @@ abstract class TTPBaseRewardedAd(
             rewardedAd.showAd()
         } else {
             Log.d(tag, "show: ad is not ready")
+            rewardedAdsListener.onShowFailed(this, "ad is not ready", null)
             onDismiss()
         }
     }

@@ -51,6 +51,7 @@ class TTPRewardedAdImpl(serviceMap: TTPServiceManager.ServiceMap,
         mAdNetwork = "max-unknown"
         // Always passes true, the value the waterfall variant uses once its keys run out.
         rewardedAdsListener.onFailedToLoad(this, error.message, adUnitId, true, isWaterfall())
+        rewardedAdsListener.onAdIsNotReady(error.message, mAdNetwork)
 
         onAdLoadingFinished()
 

@@ -16,6 +16,8 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedVideoManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPLoadedAdInfo
 import com.caltavia.ttplugins.core.enums.TTPRvMode
+import com.caltavia.ttplugins.adsmanager.TTPFloorAdUnitChooser
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
 import java.util.concurrent.LinkedBlockingDeque
 import org.json.JSONArray
 import org.json.JSONObject
@@ -38,6 +40,7 @@ class TTPRewardedVideoManagerImpl(
     private var enableLocations = false
     private var skipAmazonLoading = false
     private var configured = false
+    private var floorChooser: TTPFloorAdUnitChooser? = null
 
     private val keyQueue = LinkedBlockingDeque<String>()
     private val keyToAdInstanceMap = HashMap<String, TTPBaseRewardedAd>()
@@ -126,7 +129,10 @@ class TTPRewardedVideoManagerImpl(
     private fun createRewardedAd(key: String, location: String): TTPBaseRewardedAd {
         // The waterfall applies only to the default location; other locations load by their own
         // key.
-        return if (waterfall.isNotEmpty() && location == "default") {
+        val floorChooser = floorChooser
+        return if (floorChooser != null && location == "default") {
+            TTPFloorRewardedAdImpl(serviceMap, floorChooser, location, rewardedAdsListener, amazonExtras, this)
+        } else if (waterfall.isNotEmpty() && location == "default") {
             Log.d(TAG, "createRewardedAd::location=$location")
             TTPWaterfallRewardedAdImpl(serviceMap, waterfall.toMutableList(), location, rewardedAdsListener, amazonExtras, this)
         } else {
@@ -279,6 +285,14 @@ class TTPRewardedVideoManagerImpl(
         Log.d(TAG, "setConfiguration: $mode")
         val hadPriorRemoteConfig = configured
         configured = true
+        // A floor mode loads the ad units its coordinator chooses for the default location.
+        floorChooser = when (mode) {
+            is TTPRvMode.FloorAdjusted -> TTPFloorAdUnitChooser.create(
+                serviceMap, TTPAdType.REWARDED_ADS, mode.algorithmPath, mode.adUnitIds, mode.key)
+            is TTPRvMode.Dynamic -> TTPFloorAdUnitChooser.create(
+                serviceMap, TTPAdType.REWARDED_ADS, mode.algorithmPath, null, mode.key)
+            else -> null
+        }
         when (mode) {
             is TTPRvMode.Disabled -> disable()
             is TTPRvMode.SingleCaching -> useKey(mode.key, emptyList(), hadPriorRemoteConfig)

@@ -90,6 +90,7 @@ class TTPWaterfallRewardedAdImpl(serviceMap: TTPServiceManager.ServiceMap,
         if (iteratingWaterfallArray.isEmpty()) {
             mAdNetwork = "max-unknown"
             rewardedAdsListener.onFailedToLoad(this, error.message, adUnitId, true, isWaterfall())
+            rewardedAdsListener.onAdIsNotReady(error.message, mAdNetwork)
 
             onAdLoadingFinished()
 
