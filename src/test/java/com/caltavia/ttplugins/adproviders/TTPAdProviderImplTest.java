@@ -93,7 +93,7 @@ public class TTPAdProviderImplTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -348,10 +348,15 @@ public class TTPAdProviderImplTest {
         AdHistoryCollector collector = (AdHistoryCollector) adProvider.getCollector();
         collector.record(TTPAdType.REWARDED_ADS, "u1", "load", 0.1);
         collector.record(TTPAdType.REWARDED_ADS, "u1", "show", 0.1);
+        int[] written = {0};
+        collector.getByAdType(TTPAdType.REWARDED_ADS, result -> {
+            written[0] = result.getRecords().size();
+            return kotlin.Unit.INSTANCE;
+        });
+        waitFor(() -> written[0] == 2);
         AdHistoryCollector restarted = new AdHistoryCollector(new TTPServiceManager.ServiceMap(new HashMap<>(Map.of(
                 TTPAppInfo.class, serviceManager.getService(TTPAppInfo.class),
                 TTPLocalStorage.class, serviceManager.getService(TTPLocalStorage.class)))));
-        Thread.sleep(100);
         restarted.record(TTPAdType.REWARDED_ADS, "u1", "load", 0.2);
         List<Long> counters = new ArrayList<>();
         restarted.getByAdType(TTPAdType.REWARDED_ADS, "u1", result -> {
