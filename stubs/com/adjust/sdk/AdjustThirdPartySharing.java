@@ -20,8 +20,4 @@ public class AdjustThirdPartySharing {
         }
         options.put(key, value);
     }
-
-    public Boolean isEnabled() {
-        return isEnabled;
-    }
 }

@@ -21,16 +21,8 @@ public class AppLovinSdkInitializationConfiguration {
         return new Builder(sdkKey);
     }
 
-    public String getSdkKey() {
-        return sdkKey;
-    }
-
     public String getMediationProvider() {
         return mediationProvider;
-    }
-
-    public List<String> getTestDeviceAdvertisingIds() {
-        return testDeviceAdvertisingIds;
     }
 
     public static class Builder {

@@ -2,14 +2,7 @@
 package com.amazon.device.ads;
 
 public class DTBAdSize {
-    private final String slotUUID;
-
     DTBAdSize(String slotUUID) {
-        this.slotUUID = slotUUID;
-    }
-
-    public String getSlotUUID() {
-        return slotUUID;
     }
 
     public static class DTBInterstitialAdSize extends DTBAdSize {
