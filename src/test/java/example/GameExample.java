@@ -1,5 +1,6 @@
 package example;
 
+import android.Manifest;
 import android.app.Activity;
 
 import com.caltavia.ttplugins.core.TTPServiceManager;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 /**
  * Plays the game's part: its activity starts the plugins as the Unity game does, then shows what
@@ -20,6 +22,8 @@ public class GameExample {
     @Test
     public void play() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The device grants the install-time permission that the Adjust SDK needs to start.
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 
         TTPServiceManager serviceManager = new TTPServiceManager();
         serviceManager.setup(activity, false);

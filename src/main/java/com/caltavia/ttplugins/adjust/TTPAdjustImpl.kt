@@ -90,7 +90,6 @@ class TTPAdjustImpl(
     private var mConnectivityManager: TTPConnectivityManager
     private val mAnalytics: Analytics?
     private var mLocalStorage: TTPLocalStorage
-    private val mSessionMgr: TTPSessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
 
     private var ttpAgeSetListener = TTPIageSetListener {
         Log.d(TAG, "ageWasSetInMixedMode")
@@ -330,7 +329,7 @@ class TTPAdjustImpl(
         jParams.put("revenue", revenue.toDouble())
         jParams.put("currency", currency)
 
-        TTPEventsFileHandler.getInstance().writeEvent(mSessionMgr.sessionId, "Adjust", jParams)
+        TTPEventsFileHandler.getInstance().writeEvent(eventName, "Adjust", jParams)
 
         // eventToken is added after the file write, so it appears only in the log, not in the file
         // record.
@@ -357,7 +356,7 @@ class TTPAdjustImpl(
             JSONObject()
         }
 
-        TTPEventsFileHandler.getInstance().writeEvent(mSessionMgr.sessionId, "Adjust", jParams)
+        TTPEventsFileHandler.getInstance().writeEvent(eventName, "Adjust", jParams)
         jParams.put("eventToken", eventName)
         logAdjustEventForAutomation("logNonRevenueEventUnity", jParams)
         com.adjust.sdk.Adjust.trackEvent(createAdjustEvent(eventName, params))
@@ -503,7 +502,7 @@ class TTPAdjustImpl(
         jEventData.put("CreativeIdentifier", ilrdData?.creativeIdentifier ?: "NA")
 
         logAdjustEventForAutomation("reportAdView", jEventData)
-        TTPEventsFileHandler.getInstance().writeEvent(mSessionMgr.sessionId, "Adjust", jEventData)
+        TTPEventsFileHandler.getInstance().writeEvent("reportAdView", "Adjust", jEventData)
 
         val adjustAdRevenue = AdjustAdRevenue(mediationType)
         adjustAdRevenue.setRevenue(ilrdData?.revenue, ilrdData?.currency)
@@ -556,7 +555,7 @@ class TTPAdjustImpl(
         jEventData.put("currency", currency)
 
         logAdjustEventForAutomation("reportPurchase", jEventData)
-        TTPEventsFileHandler.getInstance().writeEvent(mSessionMgr.sessionId, "Adjust", jEventData)
+        TTPEventsFileHandler.getInstance().writeEvent("reportPurchase", "Adjust", jEventData)
 
         val purchaseEvent = AdjustEvent(mPurchaseEventToken)
         purchaseEvent.setRevenue(price.toDouble(), currency)

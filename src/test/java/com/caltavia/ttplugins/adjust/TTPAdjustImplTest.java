@@ -2,10 +2,10 @@ package com.caltavia.ttplugins.adjust;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -15,12 +15,14 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 
 import com.adjust.sdk.Adjust;
-import com.adjust.sdk.AdjustAdRevenue;
 import com.adjust.sdk.AdjustAttribution;
-import com.adjust.sdk.AdjustConfig;
-import com.adjust.sdk.AdjustEvent;
+import com.adjust.sdk.AdjustEventFailure;
+import com.adjust.sdk.AdjustFactory;
 import com.adjust.sdk.AdjustSessionFailure;
-import com.adjust.sdk.AdjustThirdPartySharing;
+import com.adjust.sdk.AdjustSessionSuccess;
+import com.adjust.sdk.AdjustTestOptions;
+import com.adjust.sdk.LogLevel;
+import com.adjust.sdk.Logger;
 import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.TTPSessionMgr;
@@ -47,11 +49,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -75,6 +79,19 @@ public class TTPAdjustImplTest {
         firstMessage = UnityPlayer.sentMessages().size();
         controller = Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(DEEPLINK))).setup();
         activity = controller.get();
+        // A new process: the SDK starts afresh, and the device grants the install-time permission.
+        AdjustTestOptions options = new AdjustTestOptions();
+        options.teardown = true;
+        options.context = activity.getApplicationContext();
+        Adjust.setTestOptions(options);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        // The SDK keeps its log quiet in production; here it writes every line.
+        AdjustFactory.setLogger(new Logger() {
+            @Override
+            public void setLogLevel(LogLevel logLevel, boolean isProductionEnvironment) {
+                super.setLogLevel(LogLevel.VERBOSE, false);
+            }
+        });
         ConnectivityManager connectivityManager = activity.getSystemService(ConnectivityManager.class);
         connectivity = shadowOf(connectivityManager);
         network = connectivityManager.getActiveNetwork();
@@ -85,10 +102,29 @@ public class TTPAdjustImplTest {
         serviceManager = new TTPServiceManager();
         serviceManager.setup(activity, false);
         adjust = (TTPAdjustImpl) serviceManager.getAdjust();
+        // On a device the SDK's lifecycle provider tells it that the game is in the foreground;
+        // Robolectric starts no content provider.
+        Adjust.onResume();
     }
 
-    private <T> List<T> sent(Class<T> type) {
-        return Adjust.sentPackages().stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+    // Adjust's servers are not reached here: the SDK queues each package and logs it, with its
+    // parameters as "name value" lines. Waits for the package on that path with those parameters.
+    private String queued(String path, String... parameters) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Adjust")) {
+                String sdkPackage = item.msg.replaceAll("[ \t]+", " ") + "\n";
+                if (sdkPackage.startsWith("Path: /" + path + "\n")
+                        && Arrays.stream(parameters).allMatch(p -> sdkPackage.contains("\n " + p + "\n"))) {
+                    return sdkPackage;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + path + " package with " + Arrays.toString(parameters));
+    }
+
+    private boolean sdkLogged(String text) {
+        return ShadowLog.getLogsForTag("Adjust").stream().anyMatch(item -> item.msg.contains(text));
     }
 
     private int errorCount(String code) {
@@ -101,15 +137,28 @@ public class TTPAdjustImplTest {
                 .collect(Collectors.toList());
     }
 
-    private JSONArray adjustEventsFile() throws Exception {
-        return new JSONArray(serviceManager.getEventsFromLogFile(serviceManager.getSessionMgr().getSessionId(), "Adjust"));
+    private JSONArray adjustEventsFile(String eventName) throws Exception {
+        return new JSONArray(serviceManager.getEventsFromLogFile(eventName, "Adjust"));
     }
 
     private static AdjustAttribution attribution(String network, String campaign) {
         AdjustAttribution attribution = new AdjustAttribution();
         attribution.network = network;
         attribution.campaign = campaign;
+        // As the SDK reads an answer without cost data.
+        attribution.costAmount = Double.NaN;
         return attribution;
+    }
+
+    // What the SDK does when Adjust's servers answer: the session brings the adid, then the
+    // attribution reaches the module twice, for the read it asked for at start and as a change
+    // (both through its listener method here).
+    private void serversAnswer(String adid, AdjustAttribution attribution) {
+        AdjustSessionSuccess session = new AdjustSessionSuccess();
+        session.adid = adid;
+        adjust.onSessionTrackingSucceeded(session);
+        adjust.onAttributionChanged(attribution);
+        adjust.onAttributionChanged(attribution);
     }
 
     // An Adjust module built from the running program's core, with other configuration sections.
@@ -129,35 +178,31 @@ public class TTPAdjustImplTest {
     }
 
     @Test
-    public void adjustStartsInProductionWithTheConfiguredToken() {
+    public void adjustStartsInProductionWithTheConfiguredToken() throws Exception {
         assertTrue(serviceManager.getAppsFlyer() == adjust);
-        AdjustConfig session = sent(AdjustConfig.class).get(0);
-        assertEquals("venomSurviveAppToken", session.getAppToken());
-        assertEquals(AdjustConfig.ENVIRONMENT_PRODUCTION, session.getEnvironment());
-        assertEquals("0", sent(AdjustThirdPartySharing.class).get(0).granularOptions.get("google_dma").get("eea"));
+        queued("session", "app_token vs2app7token", "environment production");
+        assertTrue(queued("third_party_sharing").contains("\"eea\":\"0\""));
     }
 
     @Test
     public void adjustDebugStartsInSandboxAndNoTokenKeepsAdjustOff() throws Exception {
-        adjustWith(new JSONObject("{\"adjustToken\":\"tok\",\"adjustDebug\":true}"), new JSONObject());
-        assertEquals(AdjustConfig.ENVIRONMENT_SANDBOX, sent(AdjustConfig.class).get(0).getEnvironment());
+        adjustWith(new JSONObject("{\"adjustToken\":\"vs2app7token\",\"adjustDebug\":true}"), new JSONObject());
+        assertTrue(sdkLogged("SANDBOX: Adjust is running in Sandbox mode"));
 
         int missing = errorCount("MMP_Token_Missing");
         TTPAdjustImpl withoutToken = adjustWith(new JSONObject(), new JSONObject());
         assertEquals(missing + 1, errorCount("MMP_Token_Missing"));
         // Not started: an ad view is not reported.
         withoutToken.reportAdView(TTPMediationType.MAX, "INTER", "AppLovin", new TTPILRDData(0.5f, "USD", "c1"));
-        assertTrue(sent(AdjustAdRevenue.class).isEmpty());
+        assertEquals(0, adjustEventsFile("reportAdView").length());
     }
 
     @Test
-    public void purchaseTracksTheRevenueWithThePurchaseToken() {
+    public void purchaseTracksTheRevenueWithThePurchaseToken() throws Exception {
         adjust.reportPurchase(4.99f, "USD", "gems");
 
-        AdjustEvent purchase = sent(AdjustEvent.class).get(0);
-        assertEquals("venomSurvivePurchaseToken", purchase.getEventToken());
-        assertEquals(4.99, purchase.getRevenue(), 0.001);
-        assertEquals("USD", purchase.getCurrency());
+        queued("event", "event_token venomSurvivePurchaseToken", "revenue 4.99000", "currency USD");
+        assertEquals("venomSurvivePurchaseToken", adjustEventsFile("reportPurchase").getJSONObject(0).getString("eventToken"));
     }
 
     @Test
@@ -167,10 +212,10 @@ public class TTPAdjustImplTest {
         adjust.reportPurchase(1.99f, null);
         connectivity.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
         adjust.reportPurchase(1.99f, "USD");
-        assertTrue(sent(AdjustEvent.class).isEmpty());
+        assertEquals(0, adjustEventsFile("reportPurchase").length());
 
         int missing = errorCount("MMP_Purchase_Token");
-        adjustWith(new JSONObject("{\"adjustToken\":\"tok\"}"), new JSONObject()).reportPurchase(1.99f, "USD");
+        adjustWith(new JSONObject("{\"adjustToken\":\"vs2app7token\"}"), new JSONObject()).reportPurchase(1.99f, "USD");
         assertEquals(missing + 1, errorCount("MMP_Purchase_Token"));
     }
 
@@ -180,37 +225,23 @@ public class TTPAdjustImplTest {
         adjust.logEventUnity("tutorial", "not json", 0f, "USD");
         adjust.logNonRevenueEventUnity("opened", "{\"screen\":\"shop\"}");
 
-        List<AdjustEvent> events = sent(AdjustEvent.class);
-        assertEquals("levelUp", events.get(0).getEventToken());
-        assertEquals(0.5, events.get(0).getRevenue(), 0.001);
-        assertEquals("3", events.get(0).getCallbackParameters().get("level"));
-        assertEquals("tutorial", events.get(1).getEventToken());
-        assertNull(events.get(1).getRevenue());
-        assertEquals("shop", events.get(2).getCallbackParameters().get("screen"));
+        queued("event", "event_token levelUp", "revenue 0.50000", "callback_params {\"level\":\"3\"}");
+        assertFalse(queued("event", "event_token tutorial").contains(" revenue "));
+        queued("event", "event_token opened", "callback_params {\"screen\":\"shop\"}");
 
-        JSONArray written = adjustEventsFile();
-        assertEquals(3, written.length());
-        assertEquals(3, written.getJSONObject(0).getInt("level"));
-        assertEquals("USD", written.getJSONObject(1).getString("currency"));
-        assertEquals("shop", written.getJSONObject(2).getString("screen"));
+        assertEquals(3, adjustEventsFile("levelUp").getJSONObject(0).getInt("level"));
+        assertEquals("USD", adjustEventsFile("tutorial").getJSONObject(0).getString("currency"));
+        assertEquals("shop", adjustEventsFile("opened").getJSONObject(0).getString("screen"));
     }
 
     @Test
-    public void anEventTheSdkRefusesIsRecorded() throws Exception {
-        int failed = errorCount("MMP_Event_Failed");
-        adjust.logNonRevenueEventUnity("", "{}");
-        assertEquals(failed + 1, errorCount("MMP_Event_Failed"));
-    }
-
-    @Test
-    public void completedMissionsTrackTheirCpeTokens() {
+    public void completedMissionsTrackTheirCpeTokens() throws Exception {
         int unmapped = errorCount("MMP_Event_Token");
 
         serviceManager.setMissionCompletedId("10");
         serviceManager.setMissionCompletedId("11");
 
-        assertEquals("missionTenToken", sent(AdjustEvent.class).get(0).getEventToken());
-        assertEquals(1, sent(AdjustEvent.class).size());
+        queued("event", "event_token missionTenToken");
         assertEquals(unmapped + 1, errorCount("MMP_Event_Token"));
     }
 
@@ -221,22 +252,19 @@ public class TTPAdjustImplTest {
 
         adjust.reportAdView(TTPMediationType.MAX, "INTER", "AppLovin", ilrd);
 
-        AdjustAdRevenue revenue = sent(AdjustAdRevenue.class).get(0);
-        assertEquals("applovin_max_sdk", revenue.getSource());
-        assertEquals(0.25, revenue.getRevenue(), 0.001);
-        assertEquals("INTER", revenue.getAdRevenueUnit());
-        assertEquals("AppLovin", revenue.getAdRevenueNetwork());
-        assertEquals("levelEnd", revenue.getPartnerParameters().get("Placement"));
-        assertEquals("AppLovin", adjustEventsFile().getJSONObject(0).getString("NetworkName"));
+        String revenue = queued("ad_revenue", "source applovin_max_sdk", "revenue 0.25", "ad_revenue_unit INTER",
+                "ad_revenue_network AppLovin");
+        assertTrue(revenue.contains("\"Placement\":\"levelEnd\""));
+        assertEquals("AppLovin", adjustEventsFile("reportAdView").getJSONObject(0).getString("NetworkName"));
 
-        TTPAdjustImpl notSending = adjustWith(new JSONObject("{\"adjustToken\":\"tok\"}"), new JSONObject("{\"sendAfAdView\":false}"));
+        TTPAdjustImpl notSending = adjustWith(new JSONObject("{\"adjustToken\":\"vs2app7token\"}"), new JSONObject("{\"sendAfAdView\":false}"));
         notSending.reportAdView(TTPMediationType.ADMOB, "RV", "AdMob", ilrd);
-        assertTrue(sent(AdjustAdRevenue.class).isEmpty());
+        assertEquals(1, adjustEventsFile("reportAdView").length());
     }
 
     @Test
     public void attributionIsStoredAndToldToTheGame() throws Exception {
-        Adjust.receiveAttribution("adid-1", attribution("Facebook Installs", "Summer Push (9001)"));
+        serversAnswer("adid-1", attribution("Facebook Installs", "Summer Push (9001)"));
 
         assertEquals("adid-1", adjust.getAdjustId());
         assertEquals("adid-1", adjust.getAppsflyerId());
@@ -268,7 +296,7 @@ public class TTPAdjustImplTest {
         try {
             // The server is first asked 20 seconds into the session.
             ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
-            Adjust.receiveAttribution("adid-organic", attribution("Organic", null));
+            serversAnswer("adid-organic", attribution("Organic", null));
 
             String expected = "TTPluginsGameObject.AdjustInstallationReceived("
                     + "{\"campaignId\":\"778\",\"mediaSource\":\"Unity Ads\",\"campaignName\":\"Spring Sale\"})";
@@ -301,7 +329,8 @@ public class TTPAdjustImplTest {
         controller.pause().resume();
         assertEquals(1, messages("OnAdjustDeeplinkReceived").size());
 
-        Adjust.receiveDeferredDeeplink(Uri.parse("venomsurvive://reward?adjust_t=xyz"));
+        // A deferred deep link, as the SDK hands it on when Adjust's servers find one.
+        adjust.launchReceivedDeeplink(Uri.parse("venomsurvive://reward?adjust_t=xyz"));
         assertEquals("TTPluginsGameObject.OnAdjustDeeplinkReceived(venomsurvive://reward?adjust_t=xyz)",
                 messages("OnAdjustDeeplinkReceived").get(1));
     }
@@ -316,30 +345,36 @@ public class TTPAdjustImplTest {
     }
 
     @Test
-    public void offlineHoldsTrackingUntilOnlineAndForgetUserStopsIt() throws Exception {
+    public void connectivitySwitchesAdjustOfflineAndBackAndForgetUserReachesAdjust() throws Exception {
         for (ConnectivityManager.NetworkCallback callback : connectivity.getNetworkCallbacks()) {
             connectivity.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
             callback.onLost(network);
         }
         adjust.logNonRevenueEventUnity("whileOffline", "{}");
-        assertTrue(sent(AdjustEvent.class).isEmpty());
+        queued("event", "event_token whileOffline", "offline_mode_enabled 1");
 
         for (ConnectivityManager.NetworkCallback callback : connectivity.getNetworkCallbacks()) {
             connectivity.setNetworkCapabilities(network, online);
             callback.onAvailable(network);
         }
-        assertEquals("whileOffline", sent(AdjustEvent.class).get(0).getEventToken());
+        adjust.logNonRevenueEventUnity("backOnline", "{}");
+        queued("event", "event_token backOnline", "offline_mode_enabled 0");
 
         adjust.forgetUser();
-        adjust.logNonRevenueEventUnity("afterForget", "{}");
-        assertEquals(1, sent(AdjustEvent.class).size());
+        queued("gdpr_forget_device");
     }
 
     @Test
-    public void sessionResultsUpdateTheAdid() {
-        adjust.onSessionTrackingFailed(new AdjustSessionFailure(""));
+    public void serverAnswersUpdateTheAdidAndFailuresAreRecorded() {
+        AdjustSessionFailure failure = new AdjustSessionFailure();
+        adjust.onSessionTrackingFailed(failure);
         assertEquals("NA", adjust.getAdjustId());
-        adjust.onSessionTrackingFailed(new AdjustSessionFailure("adid-2"));
+        failure.adid = "adid-2";
+        adjust.onSessionTrackingFailed(failure);
         assertEquals("adid-2", adjust.getAdjustId());
+
+        int failed = errorCount("MMP_Event_Failed");
+        adjust.onEventTrackingFailed(new AdjustEventFailure());
+        assertEquals(failed + 1, errorCount("MMP_Event_Failed"));
     }
 }

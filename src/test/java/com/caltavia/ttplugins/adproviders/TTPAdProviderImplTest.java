@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
-import com.adjust.sdk.Adjust;
-import com.adjust.sdk.AdjustAdRevenue;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.caltavia.ttplugins.adproviders.adHistoryCollector.AdHistoryCollector;
@@ -180,9 +178,9 @@ public class TTPAdProviderImplTest {
         idle();
         assertEquals(List.of("onAdShown:Unity Ads", "onILRD", "reward:5:coins", "onAdClosed:Unity Ads"), heard.subList(0, 4));
 
-        AdjustAdRevenue revenue = (AdjustAdRevenue) Adjust.sentPackages().stream().filter(p -> p instanceof AdjustAdRevenue).findFirst().get();
-        assertEquals("rv", revenue.getAdRevenueUnit());
-        assertEquals(0.05, revenue.getRevenue(), 1e-6);
+        JSONObject adView = new JSONArray(serviceManager.getEventsFromLogFile("reportAdView", "Adjust")).getJSONObject(0);
+        assertEquals("rv", adView.getString("adRevenueUnit"));
+        assertEquals(0.05, adView.getDouble("revenue"), 1e-6);
         assertEquals(true, analyticsEvents("adIsReady").get(0).getBoolean("isReady"));
         // The first ad's eCPM (0.05 * 1000) is kept and set as a user property once.
         assertEquals(50f, activity.getSharedPreferences("TTPLocalStorage", Context.MODE_PRIVATE).getFloat("ttpFirstAdECPM", -1f), 0.01f);

@@ -1,6 +1,0 @@
-// Part of the stand-in for the Adjust SDK, which the reachable registry does not serve (see Adjust.java).
-package com.adjust.sdk;
-
-public interface OnSessionTrackingSucceededListener {
-    void onSessionTrackingSucceeded(AdjustSessionSuccess sessionSuccess);
-}
