@@ -27,12 +27,16 @@ class TTPFloorAdUnitChooser(
     val isDynamic: Boolean
         get() = dynamicCoordinator != null
 
-    /** Answers the ad unit and its floor, or a null unit when the algorithm has none left. */
-    fun next(callback: (adUnit: String?, floor: Double?) -> Unit) {
+    /**
+     * Answers the ad unit with the decision's calculatedCPM and adUnitCPM (in dynamic mode the
+     * coordinator's floor is the adUnitCPM), or a null unit when the algorithm has none left.
+     */
+    fun next(callback: (adUnit: String?, calculatedCPM: Double?, adUnitCPM: Double?) -> Unit) {
         iterator?.next { decision ->
-            callback(decision?.optString("adUnit"), decision?.optDouble("adUnitCPM")?.takeIf { !it.isNaN() })
+            callback(decision?.optString("adUnit"), decision?.optDouble("calculatedCPM")?.takeIf { !it.isNaN() },
+                decision?.optDouble("adUnitCPM")?.takeIf { !it.isNaN() })
         }
-        dynamicCoordinator?.getFloorForAdUnit(key) { floor -> callback(key, floor) }
+        dynamicCoordinator?.getFloorForAdUnit(key) { floor -> callback(key, null, floor) }
     }
 
     fun record(adUnit: String, event: String, revenue: Double) = collector.record(adType, adUnit, event, revenue)

@@ -470,9 +470,9 @@ internal class InterstitialsConfigParser(serviceMap: TTPServiceManager.ServiceMa
             val waterfallJsonArray = remoteConfig.optJSONArray(WATERFALL_ARRAY_KEY) ?: return null
             val waterfallArray = ArrayList<String>()
             for (i in 0..<waterfallJsonArray.length()) {
-                // JSON null entries use the null fallback and are dropped along with empty
-                // strings. Numbers keep their text. For example, ["a","",null,"b"] gives [a, b].
-                val item = waterfallJsonArray.optString(i, null)
+                // JSON null entries are skipped and dropped along with empty strings. Numbers keep
+                // their text. For example, ["a","",null,"b"] gives [a, b].
+                val item = if (waterfallJsonArray.isNull(i)) null else waterfallJsonArray.optString(i, null)
                 if (item != null && !item.isEmpty()) {
                     waterfallArray.add(item)
                 }

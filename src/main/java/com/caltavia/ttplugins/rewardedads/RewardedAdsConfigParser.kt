@@ -63,7 +63,7 @@ internal class RewardedAdsConfigParser(serviceMap: TTPServiceManager.ServiceMap)
 
         /**
          * Returns null when the key is missing, the value is not an array, or every entry is
-         * empty. Callers can treat null as "no usable waterfall", so an empty list is never
+         * null or empty. Callers can treat null as "no usable waterfall", so an empty list is never
          * returned.
          */
         private fun getWaterfall(config: JSONObject): ArrayList<String>? {
@@ -75,7 +75,7 @@ internal class RewardedAdsConfigParser(serviceMap: TTPServiceManager.ServiceMap)
             rvAdsWaterfall?.let { waterfallArray ->
                 val result = ArrayList<String>()
                 for (i in 0 until waterfallArray.length()) {
-                    waterfallArray.optString(i, null)?.takeIf { it.isNotEmpty() }?.let {
+                    waterfallArray.optString(i, null)?.takeIf { it.isNotEmpty() && !waterfallArray.isNull(i) }?.let {
                         result.add(it)
                     }
                 }

@@ -306,6 +306,9 @@ public class TTPAdProviderImplTest {
         });
         waitFor(() -> history.size() >= 3);
         assertEquals(List.of("fail:no-fill", "load:inter-fill", "show:inter-fill"), history.subList(0, 3));
+        JSONObject request = analyticsEvents("adRequest").get(analyticsEvents("adRequest").size() - 1);
+        assertEquals(1.5, request.getDouble("calculatedCPM"), 0);
+        assertEquals(2, request.getDouble("adUnitCPM"), 0);
         assertEquals("ghost", analyticsEvents("floorKeyMismatched").get(0).getString("mismatchedKeys"));
     }
 
@@ -326,7 +329,9 @@ public class TTPAdProviderImplTest {
         interstitials.setConfiguration(new TTPInterMode.Dynamic(jsFile(DYNAMIC_JS), "inter-fill"));
         interstitials.startCaching();
         waitFor(() -> heard.contains("onAdLoaded:AppLovin"));
-        assertEquals(3.5, analyticsEvents("adRequest").get(analyticsEvents("adRequest").size() - 1).getDouble("calculatedCPM"), 0);
+        JSONObject request = analyticsEvents("adRequest").get(analyticsEvents("adRequest").size() - 1);
+        assertEquals(3.5, request.getDouble("adUnitCPM"), 0);
+        assertFalse(request.has("calculatedCPM"));
     }
 
     @Test

@@ -83,7 +83,7 @@ public class InterstitialsConfigParserTest {
         InterstitialsConfigParser parser = parser();
         assertEquals(new TTPInterMode.SingleCaching("venomSurviveInterUnit"), parser.getMode());
 
-        parser.onRemoteConfigUpdate(update("{\"interMode\":\"waterfall\",\"interstitialWaterfall\":[\"w1\",\"\",\"w2\"]}"));
+        parser.onRemoteConfigUpdate(update("{\"interMode\":\"waterfall\",\"interstitialWaterfall\":[\"w1\",\"\",null,\"w2\"]}"));
         assertEquals(new TTPInterMode.Waterfall(List.of("w1", "w2")), parser.getMode());
         assertEquals(List.of("w1", "w2"), parser.getWaterfallList());
 

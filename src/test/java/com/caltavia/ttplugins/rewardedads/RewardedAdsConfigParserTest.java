@@ -82,7 +82,7 @@ public class RewardedAdsConfigParserTest {
         RewardedAdsConfigParser parser = parser();
         assertEquals(new TTPRvMode.SingleCaching("venomSurviveRvUnit"), rvMode(parser));
 
-        update(parser, "{\"rvMode\":\"waterfall\",\"rewardedAdsWaterfall\":[\"r1\",\"r2\"]}");
+        update(parser, "{\"rvMode\":\"waterfall\",\"rewardedAdsWaterfall\":[\"r1\",null,\"r2\"]}");
         assertEquals(new TTPRvMode.Waterfall(List.of("r1", "r2"), "venomSurviveRvUnit"), rvMode(parser));
 
         update(parser, "{\"rvMode\":\"preloadCaching\",\"admobRvPreloadNumOfAds\":2}");

@@ -68,8 +68,9 @@ abstract class TTPBaseInterstitialAd(
     }
     protected abstract fun processAdLoadFailed(error: MaxError)
     protected open fun onDisplayed(ad: MaxAd) {}
-    // The eCPM floor a floor mode loads the ad unit at.
-    protected open val requestFloor: Double? = null
+    // The calculated CPM and the ad unit's CPM (its floor) a floor mode loads the ad unit at.
+    protected open val requestCalculatedCPM: Double? = null
+    protected open val requestAdUnitCPM: Double? = null
     private val maxAdRevenueListener = MaxAdRevenueListener { ad ->
         val ttpILRDData = createILRDData(ad)
         ttpILRDData.adUnitID = getAdUnitId()
@@ -101,7 +102,7 @@ abstract class TTPBaseInterstitialAd(
         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.INTER_CACHED, false)
         val adRequestId = UUID.randomUUID().toString()
         setAdRequestId(adRequestId)
-        interstitialListener.sendAdRequest(getEventsAdUnitId(), adRequestId, requestFloor, null)
+        interstitialListener.sendAdRequest(getEventsAdUnitId(), adRequestId, requestCalculatedCPM, requestAdUnitCPM)
 
         interstitialAd = MaxInterstitialAd(key, mAppInfo.activity as Context)
         interstitialAd.setListener(maxInterstitialAdListener)

@@ -16,10 +16,13 @@ class TTPFloorInterstitialAdImpl(
     amazonExtras: Pair<String, Any?>?
 ) : TTPBaseInterstitialAd(serviceMap, interstitialListener, amazonExtras) {
     private var adUnit = ""
-    private var floor: Double? = null
+    private var calculatedCPM: Double? = null
+    private var adUnitCPM: Double? = null
 
-    override val requestFloor: Double?
-        get() = floor
+    override val requestCalculatedCPM: Double?
+        get() = calculatedCPM
+    override val requestAdUnitCPM: Double?
+        get() = adUnitCPM
 
     override fun getAdUnitId(): String = adUnit
     override fun getEventsAdUnitId(): String = adUnit
@@ -31,12 +34,13 @@ class TTPFloorInterstitialAdImpl(
     }
 
     private fun loadNext() {
-        chooser.next { next, nextFloor ->
+        chooser.next { next, nextCalculatedCPM, nextAdUnitCPM ->
             if (next.isNullOrEmpty()) {
                 fail("no ad unit left to load")
             } else {
                 adUnit = next
-                floor = nextFloor
+                calculatedCPM = nextCalculatedCPM
+                adUnitCPM = nextAdUnitCPM
                 loadAdWithKey(adUnit, true)
             }
         }
@@ -44,7 +48,7 @@ class TTPFloorInterstitialAdImpl(
 
     private fun fail(message: String) {
         mAdNetwork = "max-unknown"
-        getInterstitialListener().onFailedToLoad(this, message, adUnit, true, floor, null)
+        getInterstitialListener().onFailedToLoad(this, message, adUnit, true, calculatedCPM, adUnitCPM)
         getInterstitialListener().onAdIsNotReady(message, mAdNetwork)
         currentLoadingCallback?.invoke(false)
     }
@@ -54,7 +58,7 @@ class TTPFloorInterstitialAdImpl(
         if (chooser.isDynamic) {
             fail(error.message)
         } else {
-            getInterstitialListener().onFailedToLoad(this, error.message, adUnit, false, floor, null)
+            getInterstitialListener().onFailedToLoad(this, error.message, adUnit, false, calculatedCPM, adUnitCPM)
             loadNext()
         }
     }

@@ -52,8 +52,9 @@ abstract class TTPBaseRewardedAd(
     protected abstract fun onAdClosed()
     protected abstract fun processAdLoadFailed(error: MaxError)
     protected open fun onDisplayed(ad: MaxAd) {}
-    // The eCPM floor a floor mode loads the ad unit at.
-    protected open val requestFloor: Double? = null
+    // The calculated CPM and the ad unit's CPM (its floor) a floor mode loads the ad unit at.
+    protected open val requestCalculatedCPM: Double? = null
+    protected open val requestAdUnitCPM: Double? = null
 
     init {
         initializeConnectivity(serviceMap)
@@ -164,7 +165,7 @@ abstract class TTPBaseRewardedAd(
         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, false)
         // Each request gets a new id, reported before the load starts.
         adRequestId = UUID.randomUUID().toString()
-        rewardedAdsListener.sendAdRequest(adUnitId, adRequestId, requestFloor, null)
+        rewardedAdsListener.sendAdRequest(adUnitId, adRequestId, requestCalculatedCPM, requestAdUnitCPM)
 
         // Listeners are reattached on every load because the instance is fetched per key.
         rewardedAd = MaxRewardedAd.getInstance(key, mAppInfo.activity)

@@ -19,10 +19,13 @@ class TTPFloorRewardedAdImpl(
     adSpendListener: AdSpendListener?
 ) : TTPBaseRewardedAd(serviceMap, location, rewardedAdsListener, amazonExtras, adSpendListener) {
     private var adUnit = ""
-    private var floor: Double? = null
+    private var calculatedCPM: Double? = null
+    private var adUnitCPM: Double? = null
 
-    override val requestFloor: Double?
-        get() = floor
+    override val requestCalculatedCPM: Double?
+        get() = calculatedCPM
+    override val requestAdUnitCPM: Double?
+        get() = adUnitCPM
 
     override val adUnitId: String
         get() = adUnit
@@ -35,12 +38,13 @@ class TTPFloorRewardedAdImpl(
     }
 
     private fun loadNext() {
-        chooser.next { next, nextFloor ->
+        chooser.next { next, nextCalculatedCPM, nextAdUnitCPM ->
             if (next.isNullOrEmpty()) {
                 fail("no ad unit left to load")
             } else {
                 adUnit = next
-                floor = nextFloor
+                calculatedCPM = nextCalculatedCPM
+                adUnitCPM = nextAdUnitCPM
                 loadAdWithKey(adUnit, true)
             }
         }
@@ -48,7 +52,7 @@ class TTPFloorRewardedAdImpl(
 
     private fun fail(message: String) {
         mAdNetwork = "max-unknown"
-        rewardedAdsListener.onFailedToLoad(this, message, adUnit, true, isWaterfall(), floor, null)
+        rewardedAdsListener.onFailedToLoad(this, message, adUnit, true, isWaterfall(), calculatedCPM, adUnitCPM)
         rewardedAdsListener.onAdIsNotReady(message, mAdNetwork)
         onAdLoadingFinished()
         cacheAdWithDelay { loadNext() }
@@ -63,7 +67,7 @@ class TTPFloorRewardedAdImpl(
         if (chooser.isDynamic) {
             fail(error.message)
         } else {
-            rewardedAdsListener.onFailedToLoad(this, error.message, adUnit, false, isWaterfall(), floor, null)
+            rewardedAdsListener.onFailedToLoad(this, error.message, adUnit, false, isWaterfall(), calculatedCPM, adUnitCPM)
             loadNext()
         }
     }
