@@ -2,7 +2,6 @@
 package com.applovin.mediation.ads;
 
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
@@ -12,16 +11,14 @@ import java.util.Map;
 
 abstract class FullscreenAd {
     private final String adUnitId;
-    private final MaxAdFormat format;
     MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
     final Map<String, Object> localExtraParameters = new HashMap<String, Object>();
     final Map<String, String> extraParameters = new HashMap<String, String>();
     MaxAd loadedAd;
 
-    FullscreenAd(String adUnitId, MaxAdFormat format) {
+    FullscreenAd(String adUnitId) {
         this.adUnitId = adUnitId;
-        this.format = format;
     }
 
     public void setRevenueListener(MaxAdRevenueListener revenueListener) {
@@ -45,7 +42,7 @@ abstract class FullscreenAd {
     }
 
     public void loadAd() {
-        StandInUnits.load(adUnitId, format, new StandInUnits.LoadListener() {
+        StandInUnits.load(adUnitId, new StandInUnits.LoadListener() {
             public void onLoaded(MaxAd ad) {
                 loadedAd = ad;
                 if (listener != null) listener.onAdLoaded(ad);
@@ -61,9 +58,9 @@ abstract class FullscreenAd {
         final MaxAd ad = loadedAd;
         loadedAd = null;
         if (ad == null) {
-            final MaxAd notLoaded = StandInUnits.ad(adUnitId, format, StandInUnits.unit(adUnitId), 0);
+            final MaxAd notLoaded = StandInUnits.ad(adUnitId, StandInUnits.unit(adUnitId), 0);
             StandInUnits.post(() -> {
-                if (listener != null) listener.onAdDisplayFailed(notLoaded, StandInUnits.error(-23, "Ad not ready"));
+                if (listener != null) listener.onAdDisplayFailed(notLoaded, StandInUnits.error("Ad not ready"));
             });
             return;
         }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
@@ -38,7 +37,7 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void loadAd() {
-        StandInUnits.load(adUnitId, MaxAdFormat.BANNER, new StandInUnits.LoadListener() {
+        StandInUnits.load(adUnitId, new StandInUnits.LoadListener() {
             public void onLoaded(MaxAd ad) {
                 if (listener != null) listener.onAdLoaded(ad);
                 if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);

@@ -3,13 +3,12 @@ package com.applovin.mediation.ads;
 
 import android.content.Context;
 
-import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
 
 public class MaxAppOpenAd extends FullscreenAd {
 
     public MaxAppOpenAd(String adUnitId, Context context) {
-        super(adUnitId, MaxAdFormat.APP_OPEN);
+        super(adUnitId);
     }
 
     public void setListener(MaxAdListener listener) {

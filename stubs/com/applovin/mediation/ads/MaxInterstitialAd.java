@@ -3,13 +3,12 @@ package com.applovin.mediation.ads;
 
 import android.content.Context;
 
-import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
 
 public class MaxInterstitialAd extends FullscreenAd {
 
     public MaxInterstitialAd(String adUnitId, Context context) {
-        super(adUnitId, MaxAdFormat.INTERSTITIAL);
+        super(adUnitId);
     }
 
     public void setListener(MaxAdListener listener) {

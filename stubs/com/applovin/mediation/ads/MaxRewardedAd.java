@@ -4,7 +4,6 @@ package com.applovin.mediation.ads;
 import android.content.Context;
 
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
@@ -18,7 +17,7 @@ public class MaxRewardedAd extends FullscreenAd {
     private static final Map<String, MaxRewardedAd> sInstances = new HashMap<String, MaxRewardedAd>();
 
     private MaxRewardedAd(String adUnitId) {
-        super(adUnitId, MaxAdFormat.REWARDED);
+        super(adUnitId);
     }
 
     // One instance an ad unit.

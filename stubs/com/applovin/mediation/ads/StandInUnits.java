@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdWaterfallInfo;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.MaxMediatedNetworkInfo;
@@ -57,24 +56,20 @@ final class StandInUnits {
     }
 
     // Answers a load on the main looper, with the time it took.
-    static void load(final String adUnitId, final MaxAdFormat format, final LoadListener listener) {
+    static void load(final String adUnitId, final LoadListener listener) {
         final long requestedAt = SystemClock.elapsedRealtime();
         post(() -> {
             JSONObject unit = unit(adUnitId);
             if (unit.optBoolean("fill", false)) {
-                listener.onLoaded(ad(adUnitId, format, unit, SystemClock.elapsedRealtime() - requestedAt));
+                listener.onLoaded(ad(adUnitId, unit, SystemClock.elapsedRealtime() - requestedAt));
             } else {
-                listener.onFailed(error(204, "No Fill"));
+                listener.onFailed(error("No Fill"));
             }
         });
     }
 
-    static MaxError error(final int code, final String message) {
+    static MaxError error(final String message) {
         return new MaxError() {
-            public int getCode() {
-                return code;
-            }
-
             public String getMessage() {
                 return message;
             }
@@ -85,12 +80,12 @@ final class StandInUnits {
 
             @Override
             public String toString() {
-                return "MaxError " + code + " " + message;
+                return "MaxError " + message;
             }
         };
     }
 
-    static MaxAd ad(final String adUnitId, final MaxAdFormat format, final JSONObject unit, final long latencyMillis) {
+    static MaxAd ad(final String adUnitId, final JSONObject unit, final long latencyMillis) {
         final String network = unit.optString("network", "");
         final MaxNetworkResponseInfo response = new MaxNetworkResponseInfo() {
             public MaxMediatedNetworkInfo getMediatedNetwork() {
@@ -102,10 +97,6 @@ final class StandInUnits {
             }
         };
         return new MaxAd() {
-            public MaxAdFormat getFormat() {
-                return format;
-            }
-
             public String getAdUnitId() {
                 return adUnitId;
             }

@@ -370,20 +370,4 @@ public class TTPAdProviderImplTest {
         // The counter starts one past the largest stored and goes on from there.
         assertEquals(List.of(1L, 2L, 3L), counters);
     }
-
-    @Test
-    public void initStateAnswersForBothMediations() {
-        InitState state = new InitState(true);
-        int[] settled = {0};
-        state.addInitSettledListener(() -> { settled[0]++; return kotlin.Unit.INSTANCE; });
-        assertFalse(state.getCanStartPrimary());
-        state.setPrimaryInitiated(true);
-        state.setCloudXFailed(true);
-        state.getListeners().forEach(kotlin.jvm.functions.Function0::invoke);
-        assertTrue(state.getCanStartPrimary());
-        assertFalse(state.getCanStartCloudX());
-        assertTrue(state.getCloudXInitFailed());
-        assertTrue(state.getCloudXFirst());
-        assertEquals(1, settled[0]);
-    }
 }

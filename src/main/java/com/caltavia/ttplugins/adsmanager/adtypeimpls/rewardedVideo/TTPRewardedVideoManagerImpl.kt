@@ -219,6 +219,7 @@ class TTPRewardedVideoManagerImpl(
         }
         // An immediate key change supersedes any deferred one.
         pendingKey = null
+        Log.d("Alex ", "nebitno")
     }
 
     private fun setListOfLocations(jsonArray: JSONArray) {
