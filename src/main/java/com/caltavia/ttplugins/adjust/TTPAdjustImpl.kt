@@ -564,7 +564,8 @@ class TTPAdjustImpl(
 
     /**
      * Reached from init, from the consent listener and from the age listener. The mSdkInitialized
-     * check makes every call after the first successful one a no-op, so initSdk runs at most once.
+     * check makes every call after the first successful one only resend the third-party sharing
+     * with the current consent, so initSdk runs at most once.
      */
     private fun initAdjust() {
         Log.d(TAG, "initAdjust:mSdkInitialized=$mSdkInitialized")
@@ -590,8 +591,9 @@ class TTPAdjustImpl(
         }
 
         // This check comes after the privacy checks, so an already-initialized SDK still returns
-        // here and is never configured twice.
+        // here and is never configured twice. A consent update only reaches the DMA flags.
         if (mSdkInitialized) {
+            setupAdjustThirdPartySharing()
             return
         }
 
@@ -650,8 +652,8 @@ class TTPAdjustImpl(
             reportAttributionEvent(mAdjustAttribution)
         }
 
-        // Sent once per init. Outside a GDPR jurisdiction, both Google DMA consents are reported
-        // as granted.
+        // Sent at init and again on each later consent update. Outside a GDPR jurisdiction, both
+        // Google DMA consents are reported as granted.
         setupAdjustThirdPartySharing()
     }
 

@@ -197,7 +197,8 @@ public class TTPAdjustImpl :
     /**
      * This runs from the constructor and again from the age and consent listeners. The token and
      * privacy checks come before the mSdkInitialized guard. A missing token is therefore recorded
-     * as an error on every call, while a second successful pass is a no-op.
+     * as an error on every call, while a second successful pass only resends the third-party
+     * sharing with the current consent.
      */
     private fun initAdjust() {
         Log.d(TAG, "initAdjust:mSdkInitialized=" + mSdkInitialized)
@@ -222,6 +223,7 @@ public class TTPAdjustImpl :
             }
         }
         if (mSdkInitialized) {
+            setupAdjustThirdPartySharing()
             return
         }
         val environment: String = if (mAdjustDebug) {

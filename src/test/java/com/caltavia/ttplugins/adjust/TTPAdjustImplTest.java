@@ -33,6 +33,7 @@ import com.caltavia.ttplugins.core.common.TTPConnectivityManager;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.enums.TTPMediationType;
 import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 import com.sun.net.httpserver.HttpServer;
@@ -53,8 +54,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -73,6 +76,7 @@ public class TTPAdjustImplTest {
     private ShadowConnectivityManager connectivity;
     private NetworkCapabilities online;
     private int firstMessage;
+    private PrivacySettings privacySettings;
 
     @Before
     public void startTheGame() {
@@ -168,6 +172,7 @@ public class TTPAdjustImplTest {
                 TTPAttribution.class, TTPUnityMessenger.class, TTPAppLifeCycleMgr.class, TTPSessionMgr.class)) {
             services.put(type, serviceManager.getService(type));
         }
+        services.put(PrivacySettings.class, privacySettings);
         services.put(TTPConfiguration.class, new TTPConfiguration((TTPAppInfo) serviceManager.getService(TTPAppInfo.class)) {
             @Override
             public JSONObject getConfiguration(String name) {
@@ -195,6 +200,35 @@ public class TTPAdjustImplTest {
         // Not started: an ad view is not reported.
         withoutToken.reportAdView(TTPMediationType.MAX, "INTER", "AppLovin", new TTPILRDData(0.5f, "USD", "c1"));
         assertEquals(0, adjustEventsFile("reportAdView").length());
+    }
+
+    @Test
+    public void aConsentUpdateAfterTheStartReachesTheDmaFlags() throws Exception {
+        boolean[] consented = {false};
+        List<PrivacySettings.Listener> listeners = new ArrayList<>();
+        // A user in a GDPR region whose audience and consent are known.
+        privacySettings = (PrivacySettings) Proxy.newProxyInstance(PrivacySettings.class.getClassLoader(),
+                new Class<?>[]{PrivacySettings.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "addListener":
+                            if (args[0] instanceof PrivacySettings.Listener) listeners.add((PrivacySettings.Listener) args[0]);
+                            return null;
+                        case "isGdprJurisdiction":
+                            return true;
+                        case "hasUserConsentedToPersonalizedAds":
+                        case "hasUserGrantedConsentToPersonalData":
+                            return consented[0];
+                        default:
+                            return null;
+                    }
+                });
+        adjustWith(new JSONObject("{\"adjustToken\":\"vs2app7token\"}"), new JSONObject());
+        String dma = "granular_third_party_sharing_options {\"google_dma\":{\"eea\":\"1\",\"ad_user_data\":\"%1$s\",\"ad_personalization\":\"%1$s\"}}";
+        queued("third_party_sharing", String.format(dma, "0"));
+
+        consented[0] = true;
+        listeners.forEach(PrivacySettings.Listener::onConsentUpdate);
+        queued("third_party_sharing", String.format(dma, "1"));
     }
 
     @Test

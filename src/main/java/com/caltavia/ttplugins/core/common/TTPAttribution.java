@@ -202,7 +202,8 @@ public class TTPAttribution implements TTPSetupListener {
 	private void scheduleRetry(final AttributionUnityMessenger attributionUnityMessenger, final String mmpId) {
 		// Keeps at most one pending retry timer.
 		cancelRetry();
-		mRetryTimer = new Timer();
+		final Timer retryTimer = new Timer();
+		mRetryTimer = retryTimer;
 		long delay = mRetryDelaysList.get(mRetries) * 1000L;
 		// On first retry, check how much time has elapsed since session start and adjust delay accordingly
 		if (mRetries == 0) {
@@ -215,6 +216,8 @@ public class TTPAttribution implements TTPSetupListener {
 		mRetryTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				// The timer fires once; cancelling it lets its thread end.
+				retryTimer.cancel();
 				// Incremented on the timer thread before the check, so the fetch that follows
 				// reads the next delay index.
 				mRetries++;
