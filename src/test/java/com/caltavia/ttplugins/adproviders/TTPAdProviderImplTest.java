@@ -227,6 +227,21 @@ public class TTPAdProviderImplTest {
     }
 
     @Test
+    public void bannersStoppedBeforeMediationIsUpStayStopped() throws Exception {
+        TTPBannersAdProvider banners = adProvider.getBannersAdProvider();
+        banners.setAdRequestParameters("banner-fill", 10);
+        banners.setListener(recorder(TTPBannersEventsListener.class));
+        assertFalse(adProvider.isMediationInitiated());
+        banners.startRequesting();
+        banners.stopRequesting();
+
+        waitFor(adProvider::isMediationInitiated);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        idle();
+        assertEquals(List.of(), heard);
+    }
+
+    @Test
     public void anAppOpenAdLoadsAndShowsOnceMediationIsUp() throws Exception {
         TTPAppOpenProvider appOpen = adProvider.getAppOpenProvider();
         assertTrue(appOpen.shouldWaitForMediationInit());

@@ -137,6 +137,8 @@ class BannerAdProvider(
 
     override fun stopRequesting() {
         Log.d(TAG, "stopRequesting::")
+        // A start still waiting for mediation is dropped as well.
+        requestPending = false
         bannerManager!!.stopRequesting()
     }
 

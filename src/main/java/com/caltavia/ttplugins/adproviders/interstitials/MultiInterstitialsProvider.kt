@@ -345,16 +345,20 @@ internal class MultiInterstitialsProvider(
             // which may resubmit an arbiter for the pair.
             owner.notifyReadinessOnCloudXRelease()
             owner.onSideLoaded(own) // internal arbitration
-            owner.eventsListener?.onAdLoaded(networkName) // forward, un-gated
+            // Forwarded once per readiness cycle, and only when show would present an ad.
+            if (!owner.loaded() || owner.readyReleaseNotified) return
+            owner.readyReleaseNotified = true
+            owner.eventsListener?.onAdLoaded(networkName)
         }
 
-        // A CloudX display failure is swallowed; only the primary side's is propagated.
+        // A CloudX display failure is propagated only while CloudX presents; the primary side's
+        // always is.
         override fun onAdFailedToShow(networkName: String?, error: String?) {
-            if (own == Side.CLOUDX) {
+            if (own == Side.CLOUDX && owner.presented != Side.CLOUDX) {
                 Log.d("TTPMultiInterstitialsProvider", "CLOUDX: onAdDisplayFailed swallowed")
                 return
             }
-            Log.d("TTPMultiInterstitialsProvider", "PRIMARY: onAdDisplayFailed propagated")
+            Log.d("TTPMultiInterstitialsProvider", "$own: onAdDisplayFailed propagated")
             owner.eventsListener?.onAdFailedToShow(networkName, error)
         }
 
