@@ -93,6 +93,8 @@ class TTPMediationProviderImpl(serviceMap: TTPServiceManager.ServiceMap) :
                 if (maxDebuggerButton != null) {
                     val parent = maxDebuggerButton!!.parent
                     (parent as ViewGroup).removeView(maxDebuggerButton)
+                    // The full-screen layout that holds the button goes as well.
+                    (parent.parent as ViewGroup).removeView(parent)
                     maxDebuggerButton = null
                 }
             }
@@ -223,6 +225,8 @@ class TTPMediationProviderImpl(serviceMap: TTPServiceManager.ServiceMap) :
 
         val activity = mAppInfo.getActivity()
         activity.runOnUiThread(Runnable {
+            // Another caller's runnable may have added the button in the meantime.
+            if (maxDebuggerButton != null) return@Runnable
             // Position our view to the top right of the screen
             val displayMetrics = DisplayMetrics()
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics)

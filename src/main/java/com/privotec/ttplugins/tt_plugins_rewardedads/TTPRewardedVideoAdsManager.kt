@@ -1,6 +1,8 @@
 package com.privotec.ttplugins.tt_plugins_rewardedads
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import com.privotec.ttplugins.tt_plugins_rewardedads.callbacks.TTPRewardedAdCachingCallback
@@ -315,9 +317,10 @@ internal class TTPRewardedVideoAdsManager(
                     rewardedAdLoadCallback.onAdFailedToLoad(error, adNetwork, locationKey)
                 }
             }
-            // The instance's location is mapped back to its key, so the retry re-queues the whole
-            // shared key after rewardedAdsCachingDelay seconds.
-            cacheLocationWithDelay(location)
+            // A location that still uses this key is mapped back to it, so the retry re-queues the
+            // whole shared key after rewardedAdsCachingDelay seconds, even after the default
+            // location moved to another key.
+            cacheLocationWithDelay(keyToLocationsMap[key]?.firstOrNull() ?: location)
         }
 
         override fun onAdRevenueReceived(revenue: Double) {
@@ -449,10 +452,13 @@ internal class TTPRewardedVideoAdsManager(
         // No retry is scheduled in the background; the failed key stays out of the queue until
         // something adds it again.
         if (!applicationInBG) {
+            timersHashMap[key]?.cancel()
             val timer = Timer()
             timer.schedule(object : TimerTask() {
                 override fun run() {
-                    cacheKey(key)
+                    // The timer fires once: its thread ends, and caching runs on the main thread.
+                    timer.cancel()
+                    Handler(Looper.getMainLooper()).post { cacheKey(key) }
                 }
             }, rewardedAdsCachingDelay * 1000)
             timersHashMap[key] = timer

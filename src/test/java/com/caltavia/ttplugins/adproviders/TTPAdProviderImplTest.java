@@ -335,6 +335,12 @@ public class TTPAdProviderImplTest {
         rewarded.startCaching();
         waitFor(() -> !heard.isEmpty());
         assertEquals(List.of("onAdFailedToLoad:max-unknown"), heard);
+
+        // No ad unit was ever loaded: a show fails, and the format can still be turned off.
+        rewarded.show("shop");
+        rewarded.setConfiguration(new TTPRvMode.Disabled("rv-fill"));
+        assertEquals("onAdFailedToShow", heard.get(1).split(":")[0]);
+        assertFalse(rewarded.loaded());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.common.TTPAppInfo;
 import com.caltavia.ttplugins.core.common.TTPConfiguration;
+import com.caltavia.ttplugins.core.common.TTPConnectivityManager;
 import com.caltavia.ttplugins.core.common.TTPConsentData;
 import com.caltavia.ttplugins.core.enums.TTPInterMode;
 import com.caltavia.ttplugins.core.enums.TTPRvMode;
@@ -32,6 +33,7 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListe
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialManager;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedVideoManager;
+import com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo.TTPRewardedVideoManagerImpl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,6 +61,7 @@ public class TTPAdsManagerImplTest {
     private TTPServiceManager serviceManager;
     private TTPAdsManager adsManager;
     private final List<String> heard = new ArrayList<>();
+    private final List<String> heardOffTheMainThread = new ArrayList<>();
 
     @Before
     public void startTheGame() {
@@ -77,6 +80,7 @@ public class TTPAdsManagerImplTest {
             if (name.startsWith("onFailedToLoad")) name += ":" + (args[3].equals(true) ? "last" : "next");
             if (name.equals("sendAdRequest")) name += ":" + args[0];
             heard.add(name);
+            if (Looper.myLooper() != Looper.getMainLooper()) heardOffTheMainThread.add(name);
             return null;
         }));
     }
@@ -102,6 +106,7 @@ public class TTPAdsManagerImplTest {
         HashMap<Class<?>, Object> services = new HashMap<>();
         services.put(TTPAppInfo.class, serviceManager.getService(TTPAppInfo.class));
         services.put(TTPAppLifeCycleMgr.class, serviceManager.getAppLifeCycleMgr());
+        services.put(TTPConnectivityManager.class, serviceManager.getConnectivityManager());
         services.put(TTPConfiguration.class, new TTPConfiguration((TTPAppInfo) serviceManager.getService(TTPAppInfo.class)) {
             @Override
             public JSONObject getConfiguration(String name) {
@@ -169,8 +174,24 @@ public class TTPAdsManagerImplTest {
         failing.startCaching();
         idle();
         assertEquals(List.of("onFailedToLoad:missing-unit:last", "onAdIsNotReady"), heard.subList(heard.size() - 2, heard.size()));
-        // The whole waterfall is asked again after two seconds.
+        // The whole waterfall is asked again after two seconds, on the main thread.
         waitFor(() -> count("sendAdRequest:no-fill") == 2);
+        assertEquals(List.of(), heardOffTheMainThread);
+    }
+
+    @Test
+    public void aShowWhileLoadingKeepsTheNextAdWhenTheEarlierLoadFails() {
+        TTPInterstitialManager manager = adsManager.createInterstitialManager(recorder(TTPInterstitialAdListener.class));
+        manager.setConfiguration(new TTPInterMode.SingleCaching("no-fill"));
+        manager.startCaching();
+        manager.setConfiguration(new TTPInterMode.SingleCaching("inter-fill"));
+        // Not ready yet: the show fails and the next ad starts loading.
+        manager.show();
+        idle();
+        assertEquals(List.of("sendAdRequest:no-fill", "onShowFailed", "sendAdRequest:inter-fill", "onFailedToLoad:no-fill:last"),
+                heard.subList(0, 4));
+        assertTrue(heard.contains("onLoaded:inter-fill"));
+        assertTrue(manager.isLoaded());
     }
 
     @Test
@@ -205,6 +226,35 @@ public class TTPAdsManagerImplTest {
         idle();
         assertEquals(List.of("onILRDDataReceived", "onShown", "onDebugCurrentAdShow", "onAdRevenuePaid", "reward:5:coins:Unity Ads", "onClosed",
                 "sendAdRequest:rv-fill", "onLoaded:rv-fill", "onAdIsReady", "onAdRevenueReceived"), heard);
+    }
+
+    @Test
+    public void rewardedCachingStartsAgainAfterADisableWithAnAmazonSlot() throws Exception {
+        TTPRewardedVideoManager manager = new TTPRewardedVideoManagerImpl(serviceMapWith("{\"amazonRewardedVideoSlotId\":\"rv-slot\"}"),
+                recorder(TTPRewardedAdsListener.class));
+        manager.setConfiguration(new TTPRvMode.SingleCaching("rv-fill"));
+        manager.startCaching();
+        idle();
+        assertTrue(manager.isLoaded());
+
+        manager.setConfiguration(new TTPRvMode.Disabled("rv-fill"));
+        manager.setConfiguration(new TTPRvMode.SingleCaching("rv-fill"));
+        manager.startCaching();
+        idle();
+        assertEquals(2, count("sendAdRequest:rv-fill"));
+        assertTrue(manager.isLoaded());
+    }
+
+    @Test
+    public void aDefaultKeyThatALocationUsesIsCachedOnceForBoth() throws Exception {
+        TTPRewardedVideoManagerImpl manager = new TTPRewardedVideoManagerImpl(
+                serviceMapWith("{\"enableRvLocations\":true,\"rvLocations\":[{\"shop\":\"rv-fill\"}]}"),
+                recorder(TTPRewardedAdsListener.class));
+        manager.setConfiguration(new TTPRvMode.SingleCaching("rv-fill"));
+        manager.startCaching();
+        idle();
+        assertEquals(List.of("default", "shop"), manager.getLocationsWithTheSameKey("shop"));
+        assertEquals(1, count("sendAdRequest:rv-fill"));
     }
 
     @Test

@@ -136,8 +136,8 @@ abstract class TTPBaseInterstitialAd(
 
     fun show(onDismiss: () -> Unit) {
         currentOnDismiss = onDismiss
-        val interstitialAd = interstitialAd
-        if (interstitialAd.isReady) {
+        // Also not ready when no ad unit was loaded yet.
+        if (isLoaded()) {
             interstitialAd.showAd()
         } else {
             Log.d(getTag(), "show: ad is not ready")

@@ -1,5 +1,7 @@
 package com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
@@ -177,8 +179,9 @@ class TTPInterstitialManagerImpl(
             Log.d(TAG, "cacheNextAd: interstitial ads are disabled, not caching")
             return
         }
-        interstitialAd = createInterstitialAd()
-        interstitialAd?.loadAd { success ->
+        val ad = createInterstitialAd()
+        interstitialAd = ad
+        ad.loadAd { success ->
             if (disabled) {
                 Log.d(TAG, "cacheNextAd: interstitial ads are disabled, not processing load result")
                 return@loadAd
@@ -186,7 +189,8 @@ class TTPInterstitialManagerImpl(
 
             if (success) {
                 cachingRetryAttempt = 0
-            } else {
+            } else if (interstitialAd === ad) {
+                // A load that an earlier show replaced leaves the ad loading now alone.
                 interstitialAd = null
                 cacheNextAdWithDelay()
             }
@@ -220,10 +224,13 @@ class TTPInterstitialManagerImpl(
         // Exponential backoff in seconds, capped at 2^6
         val retryDelay = 2.0.pow(min(6, ++cachingRetryAttempt)).toLong()
         cancelCachingTimer()
-        cachingTimer = Timer()
-        cachingTimer?.schedule(object : TimerTask() {
+        val timer = Timer()
+        cachingTimer = timer
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                if (!disabled) cacheNextAd()
+                // The timer fires once: its thread ends, and the retry runs on the main thread.
+                timer.cancel()
+                Handler(Looper.getMainLooper()).post { if (!disabled) cacheNextAd() }
             }
         }, 1000 * retryDelay)
     }

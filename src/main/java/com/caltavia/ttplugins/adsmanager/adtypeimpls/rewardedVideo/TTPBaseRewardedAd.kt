@@ -145,8 +145,11 @@ abstract class TTPBaseRewardedAd(
         }
         disabled = true
         cancelCachingDelay()
-        rewardedAd.setListener(null)
-        rewardedAd.setRevenueListener(null)
+        // Before the first load there is no MAX ad to detach.
+        if (this::rewardedAd.isInitialized) {
+            rewardedAd.setListener(null)
+            rewardedAd.setRevenueListener(null)
+        }
     }
 
     private var shouldBeKilled = false
@@ -267,8 +270,9 @@ abstract class TTPBaseRewardedAd(
         this.location = location
         currentOnDismiss = onDismiss
         earnedRewardListener = listener
-        // If no ad is ready, onDismiss runs right away and no reward is given.
-        if (rewardedAd.isReady) {
+        // If no ad is ready, or none was loaded yet, onDismiss runs right away and no reward is
+        // given.
+        if (isLoaded()) {
             rewardedAd.showAd()
         } else {
             Log.d(tag, "show: ad is not ready")

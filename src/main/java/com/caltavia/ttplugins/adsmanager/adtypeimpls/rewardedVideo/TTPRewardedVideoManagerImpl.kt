@@ -163,8 +163,10 @@ class TTPRewardedVideoManagerImpl(
 
     private fun loadAmazonAd(amazonKey: String) {
         // Amazon is requested at most once per manager, since this flag is never cleared here.
+        // Later starts cache with the response already kept.
         if (skipAmazonLoading) {
             Log.d(TAG, "loadAmazonAd::skipping amazon ad loading because it was already loaded once")
+            cacheNextKey()
             return
         }
         skipAmazonLoading = true
@@ -210,9 +212,11 @@ class TTPRewardedVideoManagerImpl(
             keyToLocationsMap[defaultKey]?.add(0, "default")
         } else {
             locationToKeyMap["default"] = key
-            keyToLocationsMap[defaultKey] = mutableListOf("default")
-            // Puts the new default key at the head of the queue so it is cached first.
+            // A key that other locations already use keeps them, after "default".
+            keyToLocationsMap.getOrPut(defaultKey) { mutableListOf() }.add(0, "default")
+            // Puts the new default key at the head of the queue so it is cached first, and once.
             val newList = keyQueue.toMutableList()
+            newList.remove(key)
             newList.add(0, key)
             keyQueue.clear()
             keyQueue.addAll(newList)
