@@ -248,6 +248,7 @@ internal class InterstitialsConfigParser(serviceMap: TTPServiceManager.ServiceMa
                             resolveModeFromConfig()
                             return
                         }
+                        waterfallList = emptyList()
                         mode = TTPInterMode.FloorAdjusted(parsedFloorAdjustedAlgo, adUnitEcpmMap, adMobKey)
                         return
                     }
@@ -285,6 +286,7 @@ internal class InterstitialsConfigParser(serviceMap: TTPServiceManager.ServiceMa
                             resolveModeFromConfig()
                             return
                         }
+                        waterfallList = emptyList()
                         mode = TTPInterMode.Dynamic(
                             parsedDynamicAlgo,
                             adMobKey,
@@ -385,6 +387,8 @@ internal class InterstitialsConfigParser(serviceMap: TTPServiceManager.ServiceMa
             if (waterfallArray != null) {
                 mode = TTPInterMode.Waterfall(waterfallArray)
                 waterfallList = waterfallArray
+            } else {
+                waterfallList = emptyList()
             }
         } else if (applicableInterMode == PRELOAD_CACHING_MODE) {
             // numOfAds is clamped to 1..5: at least one ad unit is cached.

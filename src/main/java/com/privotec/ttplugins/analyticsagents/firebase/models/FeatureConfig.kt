@@ -25,7 +25,8 @@ open class FeatureConfig(
     private fun setConfig(newConfig: JSONObject) {
         Log.d(TAG, "setConfig: featureName: $featureName")
         this.metadata = newConfig.optJSONObject(CONFIG_KEY_META_DATA)
-        this.data = newConfig.optJSONObject(PARAMETERS_KEY)
+        // A copy, so the merge below leaves the caller's "parameters" object as it was.
+        this.data = newConfig.optJSONObject(PARAMETERS_KEY)?.let { JSONObject(it.toString()) }
         // An empty map when "parameters" is absent, so the merge below has a target and
         // contains/get/keys still work.
         if (this.data == null) {
