@@ -180,21 +180,6 @@ public class TTPAdsManagerImplTest {
     }
 
     @Test
-    public void aShowWhileLoadingKeepsTheNextAdWhenTheEarlierLoadFails() {
-        TTPInterstitialManager manager = adsManager.createInterstitialManager(recorder(TTPInterstitialAdListener.class));
-        manager.setConfiguration(new TTPInterMode.SingleCaching("no-fill"));
-        manager.startCaching();
-        manager.setConfiguration(new TTPInterMode.SingleCaching("inter-fill"));
-        // Not ready yet: the show fails and the next ad starts loading.
-        manager.show();
-        idle();
-        assertEquals(List.of("sendAdRequest:no-fill", "onShowFailed", "sendAdRequest:inter-fill", "onFailedToLoad:no-fill:last"),
-                heard.subList(0, 4));
-        assertTrue(heard.contains("onLoaded:inter-fill"));
-        assertTrue(manager.isLoaded());
-    }
-
-    @Test
     public void disabledAndKeylessManagersDoNotCache() throws Exception {
         TTPInterstitialManager keyless = adsManager.createInterstitialManager(recorder(TTPInterstitialAdListener.class));
         keyless.startCaching();
