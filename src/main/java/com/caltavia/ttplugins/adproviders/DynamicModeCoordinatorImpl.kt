@@ -16,13 +16,13 @@ internal class DynamicModeCoordinatorImpl(
     configuration: TTPFloorAdjustedConfiguration,
     adsCollector: TTPAdHistoryCollector,
     activity: Activity,
-    adType: Int,
+    numUnits: Int,
 ) : FloorCoordinatorBase(
     serviceMap = serviceMap,
     configuration = configuration,
     adsCollector = adsCollector,
     activity = activity,
-    adType = adType,
+    numUnits = numUnits,
 ), TTPDynamicModeCoordinator {
 
     /**

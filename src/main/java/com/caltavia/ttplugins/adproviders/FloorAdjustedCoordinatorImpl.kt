@@ -24,7 +24,7 @@ internal class FloorAdjustedCoordinatorImpl(
     configuration = configuration,
     adsCollector = adsCollector,
     activity = activity,
-    adType = 1,
+    numUnits = 1,
 ), TTPFloorAdjustedCoordinator {
 
     /**

@@ -18,20 +18,20 @@ typealias AdUnitCallback = (JSONObject?) -> Unit
 
 /**
  * Runs a floor algorithm's JS for one ad type and builds its `decide` params from the ad history.
- * The constructor's adType is the number of ad units the algorithm decides for at once, and so
- * the number of JS workers; the ad type itself comes from the configuration.
+ * numUnits is the number of ad units the algorithm decides for at once, and so the number of JS
+ * workers; the ad type comes from the configuration.
  */
 internal abstract class FloorCoordinatorBase(
     serviceMap: TTPServiceManager.ServiceMap,
     configuration: TTPFloorAdjustedConfiguration,
     val adsCollector: TTPAdHistoryCollector,
     val activity: Activity,
-    adType: Int,
+    numUnits: Int,
 ) {
     val adType: TTPAdType = configuration.adType
     var adUnitsEcpmMap: JSONObject = configuration.adUnitsEcpmMap
     val jsExecutionManager = TTPJsExecutionManager().also {
-        it.initialize(activity, configuration.algorithmPath, adType)
+        it.initialize(activity, configuration.algorithmPath, numUnits)
     }
 
     fun buildRequestParams(historyResult: TTPIAdHistoryCollector.AdHistoryResult): JSONObject {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
 class GetByAdTypeAndKeyLambda(
     private val collector: AdHistoryCollector,
     private val requestedAdType: TTPAdType,
-    private val adUnitKey2: String,
+    private val adUnitKey: String,
     private val callback: (TTPIAdHistoryCollector.AdHistoryResult) -> Unit
 ) {
     suspend operator fun invoke() {
@@ -17,9 +17,9 @@ class GetByAdTypeAndKeyLambda(
         val records = collector.mutex.withLock {
             // Records must match both the ad type ordinal and the key. Reordering TTPAdType
             // changes which stored records match.
-            collector.dao.getByAdTypeAndKey(requestedAdType.ordinal, adUnitKey2)
+            collector.dao.getByAdTypeAndKey(requestedAdType.ordinal, adUnitKey)
         }
-        Log.d("TTPAdHistoryCollectorImpl", "getByAdType:: adType=${requestedAdType} adUnitKey=${adUnitKey2} records=${records.size}")
+        Log.d("TTPAdHistoryCollectorImpl", "getByAdType:: adType=${requestedAdType} adUnitKey=${adUnitKey} records=${records.size}")
         callback(collector.toHistoryResult(records))
     }
 }

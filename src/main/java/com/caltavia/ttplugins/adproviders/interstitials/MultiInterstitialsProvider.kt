@@ -64,7 +64,7 @@ internal class MultiInterstitialsProvider(
      * flag — a mid-session [setConfiguration] toggle of `waitForBothAdsCached` that re-engages the hold
      * does not reset it.
      */
-    @Volatile private var cloudXReliefNotified = false
+    @Volatile private var cloudXReleaseNotified = false
 
     /**
      * *waitForBothAdsCached* release edge / one-shot readiness notification. The hold lifts either when
@@ -164,7 +164,7 @@ internal class MultiInterstitialsProvider(
 
     override fun show(location: String, mode: TTPInterstitialRvMode?) {
         // Showing consumes the held ad, so the next release edge may notify again.
-        // cloudXReliefNotified is left as it is, so CloudX release still notifies at most once.
+        // cloudXReleaseNotified is left as it is, so CloudX release still notifies at most once.
         readyReleaseNotified = false
         val primaryLoaded = primary.loaded()
         val cloudXLoaded = cloudX.loaded()
@@ -236,10 +236,10 @@ internal class MultiInterstitialsProvider(
      */
     internal fun notifyReadinessOnCloudXRelease() {
         // Either notification already sent covers this held ad.
-        if (cloudXReliefNotified || readyReleaseNotified) return
+        if (cloudXReleaseNotified || readyReleaseNotified) return
         if (!cloudXOutOfPlay()) return
         if (loaded()) {
-            cloudXReliefNotified = true
+            cloudXReleaseNotified = true
             readyReleaseNotified = true
             Log.d("TTPMultiInterstitialsProvider", "notifyReadinessOnCloudXRelease: CloudX out of play with a held primary ad — notifying agent")
             eventsListener?.onAdLoaded(getLoadedAdInfo()?.networkName)
@@ -298,14 +298,14 @@ internal class MultiInterstitialsProvider(
             return
         }
         // Captured here so the asynchronous callback can tell whether its pair is still current.
-        val e = decisionEpoch.get()
-        Log.d("TTPMultiInterstitialsProvider", "onSideLoaded: both mediations loaded — running arbiter (epoch=$e)")
+        val epoch = decisionEpoch.get()
+        Log.d("TTPMultiInterstitialsProvider", "onSideLoaded: both mediations loaded — running arbiter (epoch=$epoch)")
         arbiter.decideTwoLoaded(
             TTPAdType.INTERSTITIALS,
             primary.loadedAdInfo,
             cloudX.loadedAdInfo,
         ) { decided ->
-            if (e != decisionEpoch.get()) {
+            if (epoch != decisionEpoch.get()) {
                 Log.d("TTPMultiInterstitialsProvider", "onSideLoaded: arbiter decided $decided for a pair that is gone — ignored")
                 return@decideTwoLoaded // a show/reset already superseded this pair — ignore
             }
