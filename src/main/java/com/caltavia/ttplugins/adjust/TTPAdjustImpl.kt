@@ -185,7 +185,7 @@ class TTPAdjustImpl(
         }
 
         if (mPrivacySettings != null) {
-            mPrivacySettings!!.addListener(consentListener)
+            mPrivacySettings.addListener(consentListener)
         }
 
         // The CPE token map is loaded before initAdjust, so it is present once the SDK starts.
@@ -487,7 +487,7 @@ class TTPAdjustImpl(
             "applovin_max_sdk"
         }
 
-        var jEventData = JSONObject()
+        val jEventData = JSONObject()
         jEventData.put("mediationType", mediationType)
         // When ilrdData is null, revenue and currency are left out of the logged JSON, because
         // org.json removes a key put with null.
@@ -549,7 +549,7 @@ class TTPAdjustImpl(
             return
         }
 
-        var jEventData = JSONObject()
+        val jEventData = JSONObject()
         jEventData.put("eventToken", mPurchaseEventToken)
         jEventData.put("price", price)
         jEventData.put("currency", currency)
@@ -580,11 +580,11 @@ class TTPAdjustImpl(
             // Mixed-unknown audience defers init until the age is set. ttpAgeSetListener then
             // calls initAdjust again. Unknown consent just returns, and consentListener retries on
             // the next update.
-            if (mPrivacySettings!!.getAudienceMode() === AudienceMode.MIXED_UNKNOWN) {
+            if (mPrivacySettings.getAudienceMode() === AudienceMode.MIXED_UNKNOWN) {
                 Log.d(TAG, "initAdjust:: age is mixed unknown. will not initiate")
-                mPrivacySettings!!.addListener(ttpAgeSetListener)
+                mPrivacySettings.addListener(ttpAgeSetListener)
                 return
-            } else if (mPrivacySettings!!.getConsent() === ConsentType.UNKNOWN) {
+            } else if (mPrivacySettings.getConsent() === ConsentType.UNKNOWN) {
                 Log.d(TAG, "initAdjust:: consent is unknown. will not initiate")
                 return
             }
@@ -701,20 +701,19 @@ class TTPAdjustImpl(
 
     private fun setupAdjustThirdPartySharing() {
         Log.d(TAG, "setupAdjustThirdPartySharing:: ")
-        var adjustThirdPartySharing: AdjustThirdPartySharing = AdjustThirdPartySharing(true)
+        val adjustThirdPartySharing = AdjustThirdPartySharing(true)
 
-        // "== true" treats a null answer as not consented, which maps to "0".
-        if (mPrivacySettings != null && mPrivacySettings!!.isGdprJurisdiction()) {
+        if (mPrivacySettings != null && mPrivacySettings.isGdprJurisdiction()) {
             adjustThirdPartySharing.addGranularOption("google_dma", "eea", "1")
             adjustThirdPartySharing.addGranularOption(
                 "google_dma",
                 "ad_personalization",
-                if (mPrivacySettings!!.hasUserConsentedToPersonalizedAds() == true) "1" else "0"
+                if (mPrivacySettings.hasUserConsentedToPersonalizedAds()) "1" else "0"
             )
             adjustThirdPartySharing.addGranularOption(
                 "google_dma",
                 "ad_user_data",
-                if (mPrivacySettings!!.hasUserGrantedConsentToPersonalData() == true) "1" else "0"
+                if (mPrivacySettings.hasUserGrantedConsentToPersonalData()) "1" else "0"
             )
         } else {
             adjustThirdPartySharing.addGranularOption("google_dma", "eea", "0")
@@ -1018,8 +1017,7 @@ class TTPAdjustImpl(
         if (activity == null || resources == null)
             return ""
 
-        val metaId = resources.getString(R.string.facebook_application_id)
-        return metaId
+        return resources.getString(R.string.facebook_application_id)
     }
 
     private fun generateSessionId(): String {

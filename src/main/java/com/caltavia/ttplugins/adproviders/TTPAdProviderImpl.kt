@@ -190,9 +190,7 @@ class TTPAdProviderImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: 
             cloudXRevenueReporter(cloudXManager, cloudXExpected, TTPAdType.INTERSTITIALS)
         )
 
-        // The null check is repeated because the compiler cannot smart-cast cloudXManager through
-        // the cloudXExpected boolean.
-        if (cloudXExpected && cloudXManager != null) {
+        if (cloudXExpected) {
             Log.d(TAG, "CloudX coordination active — creating composite providers")
             cloudXAdsManager = cloudXManager
             cloudXMediationProvider = cloudXManager.mediationProvider
@@ -330,7 +328,7 @@ class TTPAdProviderImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: 
             val interDefault = fetchAdUnitConfig(interAlgoPath)
             val rvDefault = fetchAdUnitConfig(rvAlgoPath)
 
-            var disableB2BAdUnits = ArrayList<String>()
+            val disableB2BAdUnits = ArrayList<String>()
             interDefault?.b2bDefaultAdUnit?.let { disableB2BAdUnits.add(it) }
             rvDefault?.b2bDefaultAdUnit?.let { disableB2BAdUnits.add(it) }
             completion(disableB2BAdUnits)

@@ -530,9 +530,7 @@ public class TTPServiceManager implements TTPService {
     
     @SuppressWarnings("WeakerAccess")
     public Analytics getAnalytics() {
-        Analytics analytics = (Analytics) mServiceMap.getService(Analytics.class);
-
-        return analytics;
+        return (Analytics) mServiceMap.getService(Analytics.class);
     }
 
     public Object getService(Class<?> classObject){
@@ -632,8 +630,7 @@ public class TTPServiceManager implements TTPService {
     }
 
     public TTPUnityMessenger getUnityMessenger() {
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger) mServiceMap.getService(TTPUnityMessenger.class);
-        return unityMessenger;
+        return (TTPUnityMessenger) mServiceMap.getService(TTPUnityMessenger.class);
     }
 
     public boolean onBackPressed() {
@@ -656,9 +653,7 @@ public class TTPServiceManager implements TTPService {
         // before parsing.
         String ver = TT_VERSION_VAL + ".2";
 
-        String parsedVer = TTPUtils.parseServiceVersion(ver);
-
-        return  parsedVer;
+        return TTPUtils.parseServiceVersion(ver);
     }
 
     // One line per TTPService value in the map, in HashMap order. An object registered under

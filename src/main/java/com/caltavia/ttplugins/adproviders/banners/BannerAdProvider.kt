@@ -69,12 +69,10 @@ class BannerAdProvider(
         TTPBreadCrumbs.writeBreadCrumb("AdmobBannersProvider:onAdFailedToLoad:adNetwork=" + ad.adNetwork)
         if (debugEnabled) {
             adProviderInternal.sendAdLoadedInfo(adType, ad.adapterResponseInfo, null)
-            adProviderInternal.sendAdReadyEvent(false, ad.adNetwork, adType, ad, null, error);
+            adProviderInternal.sendAdReadyEvent(false, ad.adNetwork, adType, ad, null, error)
         }
         // Callbacks that arrive before setListener are dropped, not queued.
-        if (listener != null) {
-            listener!!.onAdFailedToLoad(error)
-        }
+        listener?.onAdFailedToLoad(error)
     }
 
     override fun onAdLoaded(ad: TTPAd, revenue: Double?) {
@@ -82,11 +80,9 @@ class BannerAdProvider(
         TTPBreadCrumbs.writeBreadCrumb("AdmobBannersProvider:onAdLoaded:adNetwork=" + ad.adNetwork)
         if (debugEnabled) {
             adProviderInternal.sendAdLoadedInfo(adType, ad.adapterResponseInfo, null)
-            adProviderInternal.sendAdReadyEvent(true, ad.adNetwork, adType, ad, revenue);
+            adProviderInternal.sendAdReadyEvent(true, ad.adNetwork, adType, ad, revenue)
         }
-        if (listener != null) {
-            listener!!.onAdLoaded()
-        }
+        listener?.onAdLoaded()
     }
 
     override fun onILRDData(ad: TTPAd, adInfo: TTPILRDData) {
@@ -109,7 +105,7 @@ class BannerAdProvider(
      */
     override fun setAdRequestParameters(adKey: String, requestCycleInSeconds: Int?) {
         Log.d(TAG, "setAdRequestParameters:: adKey = $adKey, requestCycleInSeconds = $requestCycleInSeconds")
-        bannerManager!!.setAdKey(adKey)
+        bannerManager.setAdKey(adKey)
         bannerManager.setRequestCycleInterval(requestCycleInSeconds)
 
         healthEvents?.setBannersKey(adKey)
@@ -128,7 +124,7 @@ class BannerAdProvider(
     override fun startRequesting() {
         if (adProvider.isMediationInitiated()) {
             Log.d(TAG, "startRequesting:: mediation initiated")
-            bannerManager!!.startRequesting()
+            bannerManager.startRequesting()
         } else {
             Log.d(TAG, "startRequesting:: mediation not initiated")
             requestPending = true
@@ -139,7 +135,7 @@ class BannerAdProvider(
         Log.d(TAG, "stopRequesting::")
         // A start still waiting for mediation is dropped as well.
         requestPending = false
-        bannerManager!!.stopRequesting()
+        bannerManager.stopRequesting()
     }
 
     /**

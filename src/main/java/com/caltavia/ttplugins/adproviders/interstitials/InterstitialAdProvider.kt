@@ -41,7 +41,7 @@ class InterstitialAdProvider(
 
     override fun disableAd() {
         // With no listener, the disable request is dropped.
-        if (listener != null) listener!!.disableAd()
+        listener?.disableAd()
     }
 
     override fun getLoadedAdInfo(): TTPLoadedAdInfo? = interstitialManager.loadedAdInfo
@@ -50,17 +50,17 @@ class InterstitialAdProvider(
     override fun loaded(): Boolean = interstitialManager.isLoaded
 
     override fun onAdIsNotReady(error: String, adNetworkName: String) {
-        if (listener != null) listener!!.onAdFailedToLoad(adNetworkName, error)
+        listener?.onAdFailedToLoad(adNetworkName, error)
     }
 
     override fun onAdIsReady(adNetworkName: String) {
-        if (listener != null) listener!!.onAdLoaded(adNetworkName)
+        listener?.onAdLoaded(adNetworkName)
     }
 
     override fun onAdRevenuePaid(ad: TTPAd, adInfo: TTPILRDData) {
         // The listener gets ILRD params built from adInfo. The forwarder below gets the ad and
         // adInfo objects as they arrived.
-        if (listener != null) listener!!.onILRD(
+        listener?.onILRD(
             eventHelper.buildIlrdParams(adInfo, ad.adNetwork)
         )
 
@@ -76,19 +76,17 @@ class InterstitialAdProvider(
 
     override fun onAdRevenueReceived(revenue: Double) {
         Log.d(TAG, "onAdRevenueReceived:" + revenue)
-        if (listener != null) {
-            listener!!.onAdRevenueReceived(revenue)
-        }
+        listener?.onAdRevenueReceived(revenue)
     }
 
     override fun onClick(ad: TTPAd) {
         Log.d(TAG, "onAdClicked")
-        if (listener != null) listener!!.onAdClicked(ad.adNetwork)
+        listener?.onAdClicked(ad.adNetwork)
     }
 
     override fun onClosed(ad: TTPAd) {
         Log.d(TAG, "onAdDismissedFullScreenContent")
-        if (listener != null) listener!!.onAdClosed(ad.adNetwork)
+        listener?.onAdClosed(ad.adNetwork)
     }
 
     override fun onDebugCurrentAdShow(
@@ -145,7 +143,7 @@ class InterstitialAdProvider(
     override fun onShowFailed(ad: TTPAd, message: String?, adUnitId: String?) {
         Log.d(TAG, "onAdFailedToShowFullScreenContent: $message")
         eventHelper.logAdShowFailed(adType, message, adUnitId)
-        if (listener != null) listener!!.onAdFailedToShow(ad.adNetwork, message)
+        listener?.onAdFailedToShow(ad.adNetwork, message)
     }
 
     override fun onShown(ad: TTPAd) {
@@ -158,11 +156,10 @@ class InterstitialAdProvider(
         // from them; only the listener is notified.
         val params = eventHelper.buildAdShowParams(interstitialManager.shownInterstitial)
         Log.d("TTPInterstitialAd", "local log - adShow , params - $params")
-        val impparams = eventHelper.buildFirebaseImpressionParams(interstitialManager.shownInterstitial, null)
-        val impressionstring = "custom_ad_impression"
-        Log.d("TTPInterstitialAd", String.format("local log - %s , params - %s", impressionstring, impparams))
+        val impressionParams = eventHelper.buildFirebaseImpressionParams(interstitialManager.shownInterstitial, null)
+        Log.d("TTPInterstitialAd", String.format("local log - %s , params - %s", "custom_ad_impression", impressionParams))
 
-        if (listener != null) listener!!.onAdShown(ad.adNetwork)
+        listener?.onAdShown(ad.adNetwork)
     }
 
     override fun sendAdRequest(adNetwork: String?, adRequestId: String) {

@@ -1,6 +1,5 @@
 package com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial
 
-import android.content.Context
 import android.util.Log
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdFormat
@@ -104,7 +103,7 @@ abstract class TTPBaseInterstitialAd(
         setAdRequestId(adRequestId)
         interstitialListener.sendAdRequest(getEventsAdUnitId(), adRequestId, requestCalculatedCPM, requestAdUnitCPM)
 
-        interstitialAd = MaxInterstitialAd(key, mAppInfo.activity as Context)
+        interstitialAd = MaxInterstitialAd(key, mAppInfo.activity)
         interstitialAd.setListener(maxInterstitialAdListener)
         interstitialAd.setRevenueListener(maxAdRevenueListener)
         if (amazonExtras != null) {
@@ -123,11 +122,7 @@ abstract class TTPBaseInterstitialAd(
     protected open fun isWaterfall() = isWaterfall
 
     override fun isLoaded(): Boolean {
-        return if (::interstitialAd.isInitialized && interstitialAd.isReady) {
-            true
-        } else {
-            false
-        }
+        return ::interstitialAd.isInitialized && interstitialAd.isReady
     }
 
     fun disable() {

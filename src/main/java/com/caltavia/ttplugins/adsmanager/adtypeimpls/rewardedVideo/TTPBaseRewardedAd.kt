@@ -197,7 +197,7 @@ abstract class TTPBaseRewardedAd(
         ilrdData.adUnitID = adUnitId
         rewardedAdsListener.onAdRevenuePaid(this, ilrdData)
 
-        mintegralROASDataPostback(ad);
+        mintegralROASDataPostback(ad)
     }
 
     private val maxRewardedAdListener = object : MaxRewardedAdListener {

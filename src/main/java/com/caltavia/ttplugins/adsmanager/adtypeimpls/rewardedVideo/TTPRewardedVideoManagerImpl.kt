@@ -194,7 +194,7 @@ class TTPRewardedVideoManagerImpl(
         defaultKey = key
 
         // Repeating the same key is a no-op unless disable() cleared the maps.
-        if (previousDefaultKey == key && disabled == false) return
+        if (previousDefaultKey == key && !disabled) return
 
         if (locationToKeyMap.containsKey("default")) {
             // The old key's instance and queue entry are dropped only when "default" was its last
@@ -274,7 +274,7 @@ class TTPRewardedVideoManagerImpl(
     }
 
     override fun getShownRewardedAd(): TTPAd? {
-        return showingRewardedVideo as TTPAd?
+        return showingRewardedVideo
     }
 
     override fun isLoaded() = isLoaded(null)
@@ -385,7 +385,7 @@ class TTPRewardedVideoManagerImpl(
         // After a prior remote config, ads are already cached, so the new key waits until the
         // default ad is spent. When disabled, the maps were cleared, so the key is applied at
         // once.
-        if (hadPriorRemoteConfig && disabled == false) {
+        if (hadPriorRemoteConfig && !disabled) {
             // cache already exists, need to wait for ads to be spent to update the key
             pendingKey = key
         } else {
@@ -395,7 +395,7 @@ class TTPRewardedVideoManagerImpl(
 
     fun setWaterfall(waterfall: List<String>, hadPriorRemoteConfig: Boolean) {
         Log.d(TAG, "setWaterfall: waterfall=$waterfall")
-        if (hadPriorRemoteConfig && disabled == false) {
+        if (hadPriorRemoteConfig && !disabled) {
             // cache already exists, need to wait for ads to be spent to update the waterfall
             val currentWaterfall = this.waterfall
             if (currentWaterfall == waterfall) {
@@ -441,7 +441,7 @@ class TTPRewardedVideoManagerImpl(
         // A missing flag keeps the current setting. An unchanged flag returns early unless
         // disable() cleared the maps.
         val enableLocations = configuration?.optBoolean(ENABLE_RV_LOCATIONS, enableLocations) ?: enableLocations
-        if (this.enableLocations == enableLocations && disabled == false) {
+        if (this.enableLocations == enableLocations && !disabled) {
             Log.d(TAG, "updateLocationsConfiguration::enableLocations status unchanged")
             return
         }
