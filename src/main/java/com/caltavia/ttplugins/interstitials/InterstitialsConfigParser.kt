@@ -171,8 +171,8 @@ internal class InterstitialsConfigParser(serviceMap: TTPServiceManager.ServiceMa
 
             // A remote config without interMode defers entirely to the build config.
             if (remoteConfig != null && remoteConfig.has(INTER_MODE_KEY)) {
-                val interModeFromCloudX = remoteConfig.optString(INTER_MODE_KEY)
-                if (interModeFromCloudX == WATERFALL_MODE) {
+                val remoteInterMode = remoteConfig.optString(INTER_MODE_KEY)
+                if (remoteInterMode == WATERFALL_MODE) {
                     // Remote waterfall first, then the build config's waterfall.
                     val waterfallArray = getWaterfall(remoteConfig)
                     if (waterfallArray != null && !waterfallArray.isEmpty()) {
@@ -218,7 +218,7 @@ internal class InterstitialsConfigParser(serviceMap: TTPServiceManager.ServiceMa
                     mode = TTPInterMode.SingleCaching(adMobKey)
                     waterfallList = emptyList()
                     return
-                } else if (interModeFromCloudX == FLOOR_ADJUSTED_MODE) {
+                } else if (remoteInterMode == FLOOR_ADJUSTED_MODE) {
                     // floorAdjusted requires both a JS config file path and an ad unit
                     // eCPM map. If either is missing/empty, fall back to the build config.
                     val parsedFloorAdjustedAlgo = remoteConfig.optString(JS_CONFIG_FILE_NAME)
@@ -258,7 +258,7 @@ internal class InterstitialsConfigParser(serviceMap: TTPServiceManager.ServiceMa
                     )
                     resolveModeFromConfig()
                     return
-                } else if (interModeFromCloudX == DYNAMIC_MODE) {
+                } else if (remoteInterMode == DYNAMIC_MODE) {
                     // Once dynamicDisabled is set, dynamic is never re-enabled for this run.
                     if (dynamicDisabled) {
                         Log.d(
@@ -300,7 +300,7 @@ internal class InterstitialsConfigParser(serviceMap: TTPServiceManager.ServiceMa
                         resolveModeFromConfig()
                         return
                     }
-                } else if (interModeFromCloudX == PRELOAD_CACHING_MODE) {
+                } else if (remoteInterMode == PRELOAD_CACHING_MODE) {
                     // The count is clamped to 1..5 with a default of 3. For example, 0 becomes 1,
                     // 8 becomes 5 and a missing key gives 3.
                     var numOfAds: Int = remoteConfig.optInt(NUM_OF_ADS_KEY, 3)

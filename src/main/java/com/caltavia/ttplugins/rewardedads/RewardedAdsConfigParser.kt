@@ -120,10 +120,10 @@ internal class RewardedAdsConfigParser(serviceMap: TTPServiceManager.ServiceMap)
 
     init {
 
-        val tmpAdMobKey = configuration.optString("rewardedAdsAdMobKey", "")
+        val configAdMobKey = configuration.optString("rewardedAdsAdMobKey", "")
 
-        if (tmpAdMobKey.isNotEmpty()) {
-            adMobKey = tmpAdMobKey
+        if (configAdMobKey.isNotEmpty()) {
+            adMobKey = configAdMobKey
             rvMode = TTPRvMode.SingleCaching(adMobKey)
             waterfallArray = emptyList()
 
