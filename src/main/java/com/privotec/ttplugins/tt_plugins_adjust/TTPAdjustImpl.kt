@@ -812,12 +812,9 @@ public class TTPAdjustImpl :
         adRevenue.setAdRevenueNetwork(network ?: "NA")
         adRevenue.addPartnerParameter("AdFormat", type)
         adRevenue.addPartnerParameter("NetworkName", network ?: "NA")
-        val networkPlacement2 = ilrdData?.getNetworkPlacement() ?: "NA"
-        adRevenue.addPartnerParameter("NetworkPlacement", networkPlacement2)
-        val placement2 = ilrdData?.getPlacement() ?: "NA"
-        adRevenue.addPartnerParameter("Placement", placement2)
-        val creativeIdentifier2 = ilrdData?.getCreativeIdentifier() ?: "NA"
-        adRevenue.addPartnerParameter("CreativeIdentifier", creativeIdentifier2)
+        adRevenue.addPartnerParameter("NetworkPlacement", networkPlacement)
+        adRevenue.addPartnerParameter("Placement", placement)
+        adRevenue.addPartnerParameter("CreativeIdentifier", creativeIdentifier)
 
         com.adjust.sdk.Adjust.trackAdRevenue(adRevenue)
     }
